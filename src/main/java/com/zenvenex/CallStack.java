@@ -87,6 +87,16 @@ public class CallStack {
   }
 
   /**
+   * Sets the line number; the engine keeps it on the statement running in this frame.
+   * @param lineNumber Line number
+   */
+  public void setLineNumber(int lineNumber) {
+    synchronized (this) {
+      this.lineNumber = lineNumber;
+    }
+  }
+
+  /**
    * Gets the class name for the given call.
    * @return String
    */

@@ -235,6 +235,7 @@ public class ZenvenexLang {
 			throws Exception {
 		CliUnitTestRunner testRunner = new CliUnitTestRunner(new TestZenvenexLangSecurityManager(), ScriptFile,
 				"Run unit tests");
+		testRunner.setLogger(logger);
 
 		if (IncludeTags != null && !IncludeTags.isEmpty()) {
 			// The tag sets are copied, so later changes to the caller's sets don't reach the

@@ -1,0 +1,58 @@
+package com.jalsalix.zenvenex.sandbox;
+
+import com.zenvenex.SecurityManagerImpl;
+
+/**
+ * The security manager for code checked in AGR's sandbox, which an assistant wrote.
+ * 
+ *
+ */
+public class ZenvenexSandboxSecurityManager extends SecurityManagerImpl {
+
+	/**
+	 * Keeps what stays inside the engine (script mode, include, eval of a string, reading the
+	 * security properties) and denies everything that reaches outside it.
+	 */
+	public ZenvenexSandboxSecurityManager() {
+		// ----- Instantiate --------------------------------------------------------------------------------
+		props.put("securitymanager.instantiate", true);
+		props.put("securitymanager.property.get", true);
+		props.put("securitymanager.property.list", true);
+		props.put("securitymanager.property.set", false);
+
+		// ----- Zenvenex App Settings ----
+		// Sandbox sessions are script mode, and the preamble includes fx and agr.
+		props.put("zenvenex.script.mode.enable", true);
+		props.put("zenvenex.app.loadjar", false);
+		props.put("zenvenex.debugger.enable", false);
+
+		// ----- Zenvenex Java Interface/Invocation -----------------------------------------------------------
+		props.put("zenvenex.aji.static.invoke", false);
+		props.put("zenvenex.aji.static.getmember", false);
+		props.put("zenvenex.aji.static.setmember", false);
+		props.put("zenvenex.aji.object.create", false);
+		props.put("zenvenex.aji.invoke", false);
+		props.put("zenvenex.aji.getmember", false);
+		props.put("zenvenex.aji.setmember", false);
+
+		// ----- OS, Java, Zenvenex and filesystem information ----------------------------------------------
+		props.put("os.info.view", false);
+		props.put("java.info.view", false);
+		props.put("java.home.view", false);
+		props.put("java.classpath.view", false);
+		props.put("zenvenex.info.view", false);
+		props.put("zenvenex.path.view", false);
+		props.put("current.path.view", false);
+		props.put("home.path.view", false);
+		props.put("user.name.view", false);
+
+		// ----- Reflection ----------------------------------------------------------------------------------
+		props.put("reflect.eval.string", true);
+		props.put("reflect.eval.file", false);
+		props.put("reflect.include.module", true);
+
+		// ----- Documentation -------------------------------------------------------------------------------
+		props.put("aussomdoc.file.getJson", false);
+		props.put("aussomdoc.class.getJson", true);
+	}
+}
