@@ -1,5 +1,8 @@
 package com.jalsalix.zenvenex;
 
+import com.jalsalix.zenvenex.dap.DapMain;
+import com.jalsalix.zenvenex.dap.TestMode;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +25,11 @@ public class Main {
 			+ "  -T, --test-all  run every test class loaded (<file> and what it includes)\n"
 			+ "  --include-tags a,b  run only tests that have all these tags\n"
 			+ "  --exclude-tags c,d  skip tests that have any of these tags\n"
+			+ "  --dap           run <file> under the debug adapter on stdio (with -t/-T: its tests)\n"
+			+ "  --port N        serve the debug adapter on TCP port N of the loopback address\n"
+			+ "  --no-wait       start the program without waiting for the client's configuration\n"
+			+ "  --stop-on-entry stop before the first statement\n"
+			+ "  --trace <path>  append the protocol messages to <path>\n"
 			+ "A .auss file, or one whose first line starts with #!, runs in script mode.";
 
 	/**
@@ -47,6 +55,8 @@ public class Main {
 		boolean testAll = false;
 		Set<String> includeTags = new LinkedHashSet<String>();
 		Set<String> excludeTags = new LinkedHashSet<String>();
+		boolean dap = false;
+		DapMain.Options dapOpts = new DapMain.Options();
 		for (; i < Args.length && Args[i].startsWith("-"); i++) {
 			String a = Args[i];
 			if (a.equals("-t") || a.equals("--test")) {
@@ -58,6 +68,16 @@ public class Main {
 				Set<String> tags = a.equals("--include-tags") ? includeTags : excludeTags;
 				tags.addAll(Arrays.asList(Args[++i].split(",")));
 				tags.remove("");
+			} else if (a.equals("--dap")) {
+				dap = true;
+			} else if (a.equals("--port") && i + 1 < Args.length) {
+				dapOpts.debugPort = Integer.parseInt(Args[++i]);
+			} else if (a.equals("--no-wait")) {
+				dapOpts.noWait = true;
+			} else if (a.equals("--stop-on-entry")) {
+				dapOpts.suspendOnEntry = true;
+			} else if (a.equals("--trace") && i + 1 < Args.length) {
+				dapOpts.tracePath = Args[++i];
 			} else if (a.equals("-v") || a.equals("--version")) {
 				System.out.println("zenvenex " + version);
 				System.exit(0);
@@ -78,6 +98,14 @@ public class Main {
 		List<String> scriptArgs = new ArrayList<String>();
 		for (int k = i + 1; k < Args.length; k++) {
 			scriptArgs.add(Args[k]);
+		}
+		if (dap) {
+			dapOpts.program = file;
+			dapOpts.programArgs = scriptArgs;
+			dapOpts.testMode = !test ? TestMode.NONE : testAll ? TestMode.ALL : TestMode.FILE;
+			dapOpts.includeTags = includeTags;
+			dapOpts.excludeTags = excludeTags;
+			System.exit(DapMain.run(dapOpts));
 		}
 		if (test) {
 			System.exit(new ZenvenexLang().runTest(file, testAll, includeTags, excludeTags));

@@ -134,6 +134,7 @@ public final class DapMain {
 		ZenvenexDapServer.ServerConfig cfg = new ZenvenexDapServer.ServerConfig(
 				opts.program, opts.noWait, opts.suspendOnEntry,
 				opts.testMode, new CliTestRunnerAdapter());
+		cfg.programArgs = opts.programArgs;
 
 		ZenvenexDapServer server = new ZenvenexDapServer(engine, bridge, cfg);
 
