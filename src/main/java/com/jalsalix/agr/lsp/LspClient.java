@@ -193,8 +193,10 @@ public final class LspClient implements CompletionSource {
             int start = offset(d.getRange().getStart());
             int end = offset(d.getRange().getEnd());
             if (end <= start) {
-                // An empty range (say, a missing brace at the end) still marks one character.
+                // An empty range (say, a missing brace at the end) still marks one character, and
+                // at the end of the text that is the last one that is drawn, not a line break.
                 if (start == area.getLength()) start = Math.max(0, start - 1);
+                while (start > 0 && area.getText(start, area.getLength()).isBlank()) start--;
                 end = Math.min(start + 1, area.getLength());
             }
             if (start >= end) continue;
