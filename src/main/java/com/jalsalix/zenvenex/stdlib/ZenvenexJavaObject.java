@@ -4,7 +4,9 @@ import com.jalsalix.zenvenex.ZenvenexClassLoader;
 import com.zenvenex.Environment;
 import com.zenvenex.ast.zenvenexException;
 import com.zenvenex.types.ZenvenexBool;
+import com.zenvenex.types.ZenvenexCallback;
 import com.zenvenex.types.ZenvenexDouble;
+import com.zenvenex.types.ZenvenexException;
 import com.zenvenex.types.ZenvenexInt;
 import com.zenvenex.types.ZenvenexList;
 import com.zenvenex.types.ZenvenexNull;
@@ -16,9 +18,11 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -280,7 +284,32 @@ public class ZenvenexJavaObject {
         Object u = unwrap(Value);
         if (u != null && t.isInstance(u)) return u;
         // Other script values (callbacks, script objects) go as they are when the type takes them.
-        return t.isInstance(Value) ? Value : NO;
+        if (t.isInstance(Value)) return Value;
+        // A callback given for a functional interface (an event handler, a Runnable) becomes one.
+        if (Value instanceof ZenvenexCallback && t.isInterface()) return listener((ZenvenexCallback) Value, t);
+        return NO;
+    }
+
+    /**
+     * Implements a Java interface with a script callback: every call of its abstract method calls
+     * the callback with the converted arguments; an exception value it returns is thrown.
+     */
+    private static Object listener(ZenvenexCallback Cb, Class<?> Type) {
+        return Proxy.newProxyInstance(Type.getClassLoader(), new Class<?>[] { Type }, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                if (m.getName().equals("equals")) return proxy == a[0];
+                return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : "callback " + Type.getName();
+            }
+            if (m.isDefault()) return InvocationHandler.invokeDefault(proxy, m, a);
+            ZenvenexList args = new ZenvenexList();
+            if (a != null) {
+                for (Object o : a) args.add(toScript(Cb.getEnv(), o));
+            }
+            ZenvenexType r = Cb.call(Cb.getEnv(), args);
+            if (r != null && r.isEx()) throw new RuntimeException(((ZenvenexException) r).getText());
+            Object out = m.getReturnType() == void.class ? null : toJava(r, m.getReturnType());
+            return out == NO ? null : out;
+        });
     }
 
     /** How well a script value fits a type; lower is better (an exact Java type is 0). */

@@ -73,6 +73,16 @@ public class AjiTest {
     }
 
     @Test
+    void callbackBecomesTheFunctionalInterfaceAParameterNeeds(@TempDir Path dir) throws Exception {
+        Capture cap = new Capture();
+        String src = "include aji;\nl = aji.newObj(\"java.util.ArrayList\");\nl.invoke(\"add\", \"ccc\");\nl.invoke(\"add\", \"a\");\n"
+            + "l.invoke(\"sort\", aji.invokeStatic(\"java.util.Comparator\", \"comparing\", fn (s) { return s.length(); }));\n"
+            + "println(l.invoke(\"toString\"));\n";
+        assertEquals(0, run(new ZenvenexLangSecurityManager(), cap, dir, src), cap.err.toString());
+        assertEquals("[a, ccc]\n", cap.out.toString());
+    }
+
+    @Test
     void deniedInvokeFailsWithSecurityDenied(@TempDir Path dir) throws Exception {
         SecurityManagerImpl sm = new ZenvenexLangSecurityManager() {
             {

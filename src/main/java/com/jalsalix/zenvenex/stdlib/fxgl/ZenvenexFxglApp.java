@@ -467,7 +467,10 @@ public class ZenvenexFxglApp extends GameApplication {
     public ZenvenexType exit(Environment env, ArrayList<ZenvenexType> args) {
         // The game controller is only touched when a game is running.
         if (running != null) {
-            FXGL.getGameController().exit();
+            // FXGL's exit shuts its Async pools for good (reviveAsyncIfDead cannot replace final
+            // fields), so an embedded wait only stops the loop; the waiter shuts the game down.
+            if (running.exitLatch != null) FXGL.getGameController().pauseEngine();
+            else FXGL.getGameController().exit();
         }
         if (exitLatch != null) {
             exitLatch.countDown();
