@@ -123,6 +123,8 @@ public final class AgrApp extends Application {
 	private DocSearchIndex loopDocs;
 
 	private KeyBindings keyBindings;
+	/** The chord the Clear Log accelerator was put under, removed again on a rebind. */
+	private KeyCombination clearLogCombo;
 	private Scene scene;
 	private Stage stage;
 
@@ -397,14 +399,16 @@ public final class AgrApp extends Application {
 	}
 
 	/**
-	 * Rebuilds the scene's accelerator map from the resolved bindings for the global actions. An action without a
+	 * Puts the global actions' accelerators on the scene from the resolved bindings. An action without a
 	 * combo gets no accelerator.
 	 */
 	private void applyGlobalAccelerators() {
-		// The whole map is cleared and rebuilt, so a changed binding loses its old chord. Any
-		// other accelerator put on this scene is cleared with it.
+		// Only the old chord goes, so a changed binding loses it and the menu accelerators stay;
+		// clearing the whole map also throws while JavaFX is dispatching an accelerator (the
+		// dialog opened by its key).
 		Map<KeyCombination, Runnable> acc = this.scene.getAccelerators();
-		acc.clear();
+		acc.remove(this.clearLogCombo);
+		this.clearLogCombo = this.keyBindings.combo(AgrAction.OUTPUT_CLEAR);
 		this.putAccelerator(acc, AgrAction.OUTPUT_CLEAR, this.shell::clearOutput);
 	}
 
