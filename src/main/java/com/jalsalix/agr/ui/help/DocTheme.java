@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.scene.paint.Color;
+
 /**
  * Derives the documentation pages' colours from the active AGR theme, so the pages follow the
  * theme. Only the theme's {@code .root} rule is read: its looked-up colours ({@code -agr-bg},
@@ -48,6 +50,8 @@ public final class DocTheme {
 		String bg = pick(root, BACKGROUND);
 		String fg = pick(root, TEXT);
 		String accent = pick(root, ACCENT);
+		// Like JavaFX's text ladder: a theme naming only its background gets text that contrasts with it.
+		if (fg == null && bg != null) fg = contrast(bg);
 		StringBuilder out = new StringBuilder();
 		if (bg != null || fg != null) {
 			out.append("html, body {");
@@ -77,6 +81,15 @@ public final class DocTheme {
 			while (d.find()) out.put(d.group(1), d.group(2).strip());
 		}
 		return out;
+	}
+
+	/** Light text for a dark colour, dark text for a light one; null for a colour JavaFX cannot read. */
+	private static String contrast(String colour) {
+		try {
+			return Color.web(colour).getBrightness() < 0.5 ? "#d4d4d4" : "#1e1e1e";
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/** The first of {@code names} that resolves to a web colour, following looked-up colours. */
