@@ -290,7 +290,8 @@ public final class AgrApp extends Application {
 		catch (Exception e) {
 			// The editor runs without the client; every later use of lsp checks for null.
 			this.lsp = null;
-			this.shell.appendError("Language server unavailable: " + e.getMessage());
+			// Deferred until start() returns, since restoring the workspace replaces the whole log.
+			Platform.runLater(() -> this.shell.appendError("Language server unavailable: " + e.getMessage()));
 		}
 	}
 
@@ -307,6 +308,7 @@ public final class AgrApp extends Application {
 					.plainTextChanges()
 					.successionEnds(Duration.ofMillis(300))
 					.subscribe(c -> this.scratchLsp.setDocument(this.shell.getScratchArea().getText()));
+			new CompletionController(this.shell.getScratchArea(), this.scratchLsp, this.keyBindings);
 		}
 		catch (Exception e) {
 			// With the field null, the scratchpad skips its document updates, since every use

@@ -86,6 +86,8 @@ public final class CompletionController {
         list.setOnMouseClicked(e -> accept());
         popup.getContent().add(list);
         popup.setAutoHide(true);
+        // The popup also hides itself (Esc, a click elsewhere); the next result must show it again.
+        popup.setOnHidden(e -> showing = false);
         popup.setAutoFix(true);
     }
 

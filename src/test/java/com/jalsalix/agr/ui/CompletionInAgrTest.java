@@ -1,0 +1,217 @@
+package com.jalsalix.agr.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.jalsalix.agr.store.AgrPaths;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Popup;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.eclipse.lsp4j.CompletionItem;
+import org.fxmisc.richtext.CodeArea;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Completion and diagnostics in AGR through its own wiring, with the stand-in language server
+ * started as the child process the setting names.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CompletionInAgrTest {
+
+    private static final String DOC = "class Point {\n  x = 0;\n  Point(x) { this.x = x; }\n"
+            + "  dist2(dx, dy) { return dx * dy; }\n}\np = new Point(1);\n";
+
+    @TempDir
+    static Path tmp;
+    static Shell shell;
+    static Scene scene;
+
+    @BeforeAll
+    static void launch() throws Exception {
+        assumeTrue(System.getenv("AGR_LSP_COMMAND") == null);
+        System.setProperty("agr.lsp.command", Path.of(System.getProperty("java.home"), "bin", "java") + " -cp "
+                + System.getProperty("java.class.path") + " com.jalsalix.agr.lsp.stub.StubLanguageServer");
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // Another test started the toolkit.
+        }
+        Platform.setImplicitExit(false);
+        AgrApp app = fx(() -> start("a"));
+        shell = field(app, "shell");
+        scene = field(app, "scene");
+    }
+
+    @AfterAll
+    static void clearSetting() {
+        System.clearProperty("agr.lsp.command");
+    }
+
+    /** Starts AgrApp with home and workspace under the temp directory. */
+    static AgrApp start(String name) throws Exception {
+        AgrApp a = new AgrApp();
+        Field f = AgrApp.class.getDeclaredField("paths");
+        f.setAccessible(true);
+        f.set(a, new AgrPaths(tmp.resolve(name + "/home/.agr"), tmp.resolve(name + "/ws/.agr")));
+        a.start(new Stage());
+        return a;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(AgrApp app, String name) throws Exception {
+        Field f = AgrApp.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(app);
+    }
+
+    /** Runs on the FX thread and waits for it. */
+    static <T> T fx(Callable<T> c) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(c.call());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits up to 10 s for a condition checked on the FX thread. */
+    static void await(Callable<Boolean> c, String what) throws Exception {
+        for (int i = 0; i < 200 && !fx(c); i++) Thread.sleep(50);
+        assertTrue(fx(c), what);
+    }
+
+    /** Puts text in an editor with the caret at its end, and lets it be laid out. */
+    static void type(CodeArea area, String text) throws Exception {
+        fx(() -> {
+            area.replaceText(text);
+            area.requestFollowCaret();
+            return null;
+        });
+        Thread.sleep(200);
+    }
+
+    static void press(CodeArea area, KeyCode code, boolean ctrl) throws Exception {
+        fx(() -> {
+            area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, ctrl, false, false));
+            return null;
+        });
+    }
+
+    /** A typed character, which the editor inserts as a user's key would. */
+    static void typed(CodeArea area, String ch) throws Exception {
+        fx(() -> {
+            area.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, ch, "", KeyCode.UNDEFINED, false, false, false, false));
+            return null;
+        });
+    }
+
+    /** The completion list of the popup that is showing; null when none is. */
+    @SuppressWarnings("unchecked")
+    static ListView<CompletionItem> popup() {
+        return Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
+                .flatMap(w -> ((Popup) w).getContent().stream())
+                .filter(n -> n.getStyleClass().contains("agr-completion"))
+                .map(n -> (ListView<CompletionItem>) n).findFirst().orElse(null);
+    }
+
+    static List<String> labels() throws Exception {
+        await(() -> popup() != null, "no completion popup");
+        return fx(() -> popup().getItems().stream().map(CompletionItem::getLabel).toList());
+    }
+
+    @Test
+    @Order(1)
+    void codeWindowCompletesAndAcceptsASnippetWithItsStops() throws Exception {
+        CodeArea area = shell.getCodeArea();
+        type(area, DOC + "Po");
+        press(area, KeyCode.SPACE, true);
+        assertEquals(List.of("Point"), labels());
+        press(area, KeyCode.ESCAPE, false);
+        assertNull(fx(() -> popup()));
+
+        // Esc reaches the popup before the editor, so this also checks the popup shows again after it.
+        // An empty prefix offers everything, so next and previous have somewhere to go.
+        type(area, DOC);
+        press(area, KeyCode.SPACE, true);
+        assertTrue(labels().size() > 2);
+        press(area, KeyCode.DOWN, false);
+        press(area, KeyCode.DOWN, false);
+        press(area, KeyCode.UP, false);
+        assertEquals(1, (int) fx(() -> popup().getSelectionModel().getSelectedIndex()));
+        press(area, KeyCode.ESCAPE, false);
+
+        type(area, DOC + "p");
+        typed(area, ".");
+        assertEquals(List.of("dist2"), labels());
+        press(area, KeyCode.TAB, false);
+        assertEquals(DOC + "p.dist2(dx, dy)", fx(area::getText));
+        assertEquals("dx", fx(area::getSelectedText));
+        press(area, KeyCode.TAB, false);
+        assertEquals("dy", fx(area::getSelectedText));
+    }
+
+    @Test
+    @Order(2)
+    void scratchpadCompletesToo() throws Exception {
+        fx(() -> {
+            scene.getRoot().lookupAll(".tab-pane").stream().flatMap(t -> ((TabPane) t).getTabs().stream())
+                    .filter(t -> t.getText().startsWith("Scratchpad")).forEach(t -> t.getTabPane().getSelectionModel().select(t));
+            return null;
+        });
+        CodeArea area = shell.getScratchArea();
+        type(area, DOC + "p");
+        typed(area, ".");
+        assertEquals(List.of("dist2"), labels());
+        press(area, KeyCode.ESCAPE, false);
+    }
+
+    @Test
+    @Order(3)
+    void syntaxErrorIsMarkedWhereTheParserSaysAndGoesWhenFixed() throws Exception {
+        CodeArea area = shell.getCodeArea();
+        // The parser reports line 2 column 7, the ';' at offset 13.
+        type(area, "x = 1;\ny = (2;\nz = 3;\n");
+        await(() -> area.getStyleOfChar(13).contains("lsp-error"), "the error is not marked");
+        fx(() -> {
+            area.insertText(13, ")");
+            return null;
+        });
+        await(() -> area.getStyleSpans(0, area.getLength()).stream().noneMatch(s -> s.getStyle().contains("lsp-error")),
+                "the mark stays");
+    }
+
+    @Test
+    @Order(4)
+    void withoutTheSettingTheLogSaysTheServerIsUnavailable() throws Exception {
+        System.clearProperty("agr.lsp.command");
+        Shell other = field(fx(() -> start("b")), "shell");
+        await(() -> other.getTranscriptText().contains("Language server unavailable: no server command set"),
+                "no notice in the Log");
+    }
+}
