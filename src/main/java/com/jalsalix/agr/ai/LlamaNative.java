@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -58,6 +59,8 @@ public final class LlamaNative {
 
     private final Arena arena;
     private final Path libraryDir;
+    /** The bytes of a UTF-8 character the last piece began but did not finish (one model thread uses this). */
+    private byte[] carry = new byte[0];
 
     private final MethodHandle ggmlBackendLoadAllFromPath;
     private final MethodHandle logSet;
@@ -452,11 +455,17 @@ public final class LlamaNative {
                 written = (int) tokenToPiece.invokeExact(vocab, token, buffer, capacity, 0, true);
                 if (written < 0) return "";
             }
-            byte[] bytes = new byte[written];
-            MemorySegment.copy(buffer, BYTE, 0, bytes, 0, written);
-            // A piece can end partway through a multi-byte UTF-8 sequence. Decoding it alone
-            // replaces the incomplete bytes with U+FFFD.
-            return new String(bytes, StandardCharsets.UTF_8);
+            byte[] bytes = Arrays.copyOf(carry, carry.length + written);
+            MemorySegment.copy(buffer, BYTE, 0, bytes, carry.length, written);
+            // A piece can end partway through a multi-byte UTF-8 sequence (a byte-level vocabulary
+            // gives each byte its own token); those bytes wait for the next piece, not U+FFFD.
+            int end = bytes.length;
+            int lead = end - 1;
+            while (lead > 0 && lead > end - 4 && (bytes[lead] & 0xC0) == 0x80) lead--;
+            int first = lead >= 0 ? bytes[lead] & 0xFF : 0;
+            if (end - lead < (first >= 0xF0 ? 4 : first >= 0xE0 ? 3 : first >= 0xC0 ? 2 : 1)) end = lead;
+            carry = Arrays.copyOfRange(bytes, end, bytes.length);
+            return new String(bytes, 0, end, StandardCharsets.UTF_8);
         } catch (Throwable t) {
             throw wrap("llama_token_to_piece", t);
         }

@@ -551,6 +551,8 @@ public final class AgrApp extends Application {
 	private void sendSingleTurnChat(String message) {
 		Path modelFile = this.chatModelFile(true);
 		if (modelFile == null) {
+			// The error is said; the turn (begun by the loop's "Working on it") must still end.
+			this.shell.endChatTurn();
 			return;
 		}
 
@@ -563,6 +565,8 @@ public final class AgrApp extends Application {
 			this.shell.appendChatNotice(
 					"Hogan is still warming up - this reply will wait for that to finish.");
 		}
+		// A stop pressed during a loop reply (which it cannot stop) must not mark this reply "Stopped.".
+		this.chatStopRequested = false;
 		this.shell.beginChatResponse();
 		this.chatModel.send(message, new ChatModel.TokenSink()
 		{

@@ -47,8 +47,8 @@ public final class HoganConfigDialog {
     private final Scene     parentScene;
     private final ModelRegistry registry;
     private final ModelStore store;
-    private final Path      currentModel;
-    private final boolean   enabled;
+    private Path      currentModel;
+    private boolean   enabled;
     private final java.util.function.Consumer<Path> onSelect;
     private final Runnable  onDisable;
 
@@ -257,6 +257,9 @@ public final class HoganConfigDialog {
         if (outcome.isOk()) {
             // A finished download becomes the selected model straight away.
             onSelect.accept(store.fileFor(entry));
+            // The rows then show it in use (Turn off) rather than offering Use again.
+            currentModel = store.fileFor(entry);
+            enabled = true;
             refreshRows();
         } else if (outcome.getResult() == ModelDownloader.Result.CANCELLED) {
             // The user backed out on purpose — not an error, so nothing to report.

@@ -11,6 +11,7 @@ import com.jalsalix.agr.ui.Themes;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +50,7 @@ class DocWindowTest {
     static Config config = Config.empty();
     static Themes themes;
     static DocWindow window;
+    static Stage docStage;
     static Scene parent;
     static final AtomicInteger persisted = new AtomicInteger();
 
@@ -74,7 +76,12 @@ class DocWindowTest {
             // As AgrApp.showDocs builds it.
             window = new DocWindow(new Stage(), parent, config, paths, persisted::incrementAndGet,
                     () -> themes.cssUrl(config.getTheme()), () -> null, keys);
+            // Another test class in this JVM may have left a documentation window open.
+            List<Window> before = List.copyOf(Window.getWindows());
             window.show();
+            docStage = (Stage) Window.getWindows().stream()
+                    .filter(w -> !before.contains(w) && w instanceof Stage st && "AGR Documentation".equals(st.getTitle()))
+                    .findFirst().orElseThrow();
             return null;
         });
     }
@@ -93,8 +100,7 @@ class DocWindowTest {
     }
 
     static Stage stage() {
-        return (Stage) Window.getWindows().stream()
-                .filter(w -> w instanceof Stage s && "AGR Documentation".equals(s.getTitle())).findFirst().orElseThrow();
+        return docStage;
     }
 
     static WebEngine engine() {
