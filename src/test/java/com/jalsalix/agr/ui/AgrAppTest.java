@@ -109,11 +109,15 @@ class AgrAppTest {
         keys = field("keyBindings");
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T field(String name) throws Exception {
+        return field(app, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(AgrApp a, String name) throws Exception {
         Field f = AgrApp.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (T) f.get(app);
+        return (T) f.get(a);
     }
 
     static void call(String method) throws Exception {

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalsalix.agr.store.AgrPaths;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -21,7 +18,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Popup;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.eclipse.lsp4j.CompletionItem;
@@ -60,9 +56,9 @@ class CompletionInAgrTest {
             // Another test started the toolkit.
         }
         Platform.setImplicitExit(false);
-        AgrApp app = fx(() -> start("a"));
-        shell = field(app, "shell");
-        scene = field(app, "scene");
+        AgrApp app = AgrAppTest.fx(() -> start("a"));
+        shell = AgrAppTest.field(app, "shell");
+        scene = AgrAppTest.field(app, "scene");
     }
 
     @AfterAll
@@ -72,43 +68,18 @@ class CompletionInAgrTest {
 
     /** Starts AgrApp with home and workspace under the temp directory. */
     static AgrApp start(String name) throws Exception {
-        AgrApp a = new AgrApp();
-        Field f = AgrApp.class.getDeclaredField("paths");
-        f.setAccessible(true);
-        f.set(a, new AgrPaths(tmp.resolve(name + "/home/.agr"), tmp.resolve(name + "/ws/.agr")));
-        a.start(new Stage());
-        return a;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(AgrApp app, String name) throws Exception {
-        Field f = AgrApp.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(app);
-    }
-
-    /** Runs on the FX thread and waits for it. */
-    static <T> T fx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(30, TimeUnit.SECONDS);
+        return AgrAppTest.start(new AgrPaths(tmp.resolve(name + "/home/.agr"), tmp.resolve(name + "/ws/.agr")));
     }
 
     /** Waits up to 10 s for a condition checked on the FX thread. */
     static void await(Callable<Boolean> c, String what) throws Exception {
-        for (int i = 0; i < 200 && !fx(c); i++) Thread.sleep(50);
-        assertTrue(fx(c), what);
+        for (int i = 0; i < 200 && !AgrAppTest.fx(c); i++) Thread.sleep(50);
+        assertTrue(AgrAppTest.fx(c), what);
     }
 
     /** Puts text in an editor with the caret at its end, and lets it be laid out. */
     static void type(CodeArea area, String text) throws Exception {
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             area.replaceText(text);
             area.requestFollowCaret();
             return null;
@@ -117,7 +88,7 @@ class CompletionInAgrTest {
     }
 
     static void press(CodeArea area, KeyCode code, boolean ctrl) throws Exception {
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, ctrl, false, false));
             return null;
         });
@@ -125,7 +96,7 @@ class CompletionInAgrTest {
 
     /** A typed character, which the editor inserts as a user's key would. */
     static void typed(CodeArea area, String ch) throws Exception {
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             area.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, ch, "", KeyCode.UNDEFINED, false, false, false, false));
             return null;
         });
@@ -142,7 +113,7 @@ class CompletionInAgrTest {
 
     static List<String> labels() throws Exception {
         await(() -> popup() != null, "no completion popup");
-        return fx(() -> popup().getItems().stream().map(CompletionItem::getLabel).toList());
+        return AgrAppTest.fx(() -> popup().getItems().stream().map(CompletionItem::getLabel).toList());
     }
 
     @Test
@@ -153,7 +124,7 @@ class CompletionInAgrTest {
         press(area, KeyCode.SPACE, true);
         assertEquals(List.of("Point"), labels());
         press(area, KeyCode.ESCAPE, false);
-        assertNull(fx(() -> popup()));
+        assertNull(AgrAppTest.fx(() -> popup()));
 
         // Esc reaches the popup before the editor, so this also checks the popup shows again after it.
         // An empty prefix offers everything, so next and previous have somewhere to go.
@@ -163,23 +134,23 @@ class CompletionInAgrTest {
         press(area, KeyCode.DOWN, false);
         press(area, KeyCode.DOWN, false);
         press(area, KeyCode.UP, false);
-        assertEquals(1, (int) fx(() -> popup().getSelectionModel().getSelectedIndex()));
+        assertEquals(1, (int) AgrAppTest.fx(() -> popup().getSelectionModel().getSelectedIndex()));
         press(area, KeyCode.ESCAPE, false);
 
         type(area, DOC + "p");
         typed(area, ".");
         assertEquals(List.of("dist2"), labels());
         press(area, KeyCode.TAB, false);
-        assertEquals(DOC + "p.dist2(dx, dy)", fx(area::getText));
-        assertEquals("dx", fx(area::getSelectedText));
+        assertEquals(DOC + "p.dist2(dx, dy)", AgrAppTest.fx(area::getText));
+        assertEquals("dx", AgrAppTest.fx(area::getSelectedText));
         press(area, KeyCode.TAB, false);
-        assertEquals("dy", fx(area::getSelectedText));
+        assertEquals("dy", AgrAppTest.fx(area::getSelectedText));
     }
 
     @Test
     @Order(2)
     void scratchpadCompletesToo() throws Exception {
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             scene.getRoot().lookupAll(".tab-pane").stream().flatMap(t -> ((TabPane) t).getTabs().stream())
                     .filter(t -> t.getText().startsWith("Scratchpad")).forEach(t -> t.getTabPane().getSelectionModel().select(t));
             return null;
@@ -198,7 +169,7 @@ class CompletionInAgrTest {
         // The parser reports line 2 column 7, the ';' at offset 13.
         type(area, "x = 1;\ny = (2;\nz = 3;\n");
         await(() -> area.getStyleOfChar(13).contains("lsp-error"), "the error is not marked");
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             area.insertText(13, ")");
             return null;
         });
@@ -210,7 +181,7 @@ class CompletionInAgrTest {
     @Order(4)
     void withoutTheSettingTheLogSaysTheServerIsUnavailable() throws Exception {
         System.clearProperty("agr.lsp.command");
-        Shell other = field(fx(() -> start("b")), "shell");
+        Shell other = AgrAppTest.field(AgrAppTest.fx(() -> start("b")), "shell");
         await(() -> other.getTranscriptText().contains("Language server unavailable: no server command set"),
                 "no notice in the Log");
     }

@@ -29,8 +29,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -97,8 +95,8 @@ class HoganChatTest {
         }
         Platform.setImplicitExit(false);
         home = tmp.resolve("home/.agr");
-        app = fx(() -> start("ws"));
-        shell = field(app, "shell");
+        app = AgrAppTest.fx(() -> start("ws"));
+        shell = AgrAppTest.field(app, "shell");
     }
 
     @AfterAll
@@ -114,7 +112,7 @@ class HoganChatTest {
         pressInDialog("Download");
         until(() -> buttons().contains("Turn off"));
         assertTrue(labels().contains("In use"), labels().toString());
-        fx(() -> { dialog().close(); return null; });
+        AgrAppTest.fx(() -> { dialog().close(); return null; });
         assertTrue(Files.readString(home.resolve("config.yaml")).contains("hoganModelPath: " + file), Files.readString(home.resolve("config.yaml")));
         assertTrue(Files.readString(home.resolve("config.yaml")).contains("hoganLoopEnabled: true"));
 
@@ -125,17 +123,17 @@ class HoganChatTest {
         Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
         pressInDialog("Re-download");
         until(() -> buttons().contains("Turn off"));
-        fx(() -> { dialog().close(); return null; });
+        AgrAppTest.fx(() -> { dialog().close(); return null; });
         assertArrayEquals(model, Files.readAllBytes(file));
     }
 
     @Test
     @Order(2)
     void chatQuestionStreamsAReply() throws Exception {
-        Config config = field(app, "globalConfig");
+        Config config = AgrAppTest.field(app, "globalConfig");
         config.setHoganLoopEnabled(false);
         config.setChatModelPath(home.resolve("models/Tiny-model.gguf").toString());
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             TabPane tabs = (TabPane) shell.getChatArea().getScene().getRoot().lookupAll(".tab-pane").stream()
                     .filter(t -> ((TabPane) t).getTabs().stream().anyMatch(x -> x.getText().equals("Hogan Chat"))).findFirst().orElseThrow();
             Tab chat = tabs.getTabs().stream().filter(x -> x.getText().equals("Hogan Chat")).findFirst().orElseThrow();
@@ -144,7 +142,7 @@ class HoganChatTest {
         });
         until(() -> chat().contains("Hogan is ready"));
         AtomicInteger writes = new AtomicInteger();
-        fx(() -> { shell.getChatArea().textProperty().addListener((o, a, b) -> writes.incrementAndGet()); return null; });
+        AgrAppTest.fx(() -> { shell.getChatArea().textProperty().addListener((o, a, b) -> writes.incrementAndGet()); return null; });
         send("Hello, who are you?");
         String reply = chat().substring(chat().lastIndexOf("Hello, who are you?"));
         assertTrue(reply.strip().length() > "Hello, who are you?\n\nHogan:".length(), reply);
@@ -155,7 +153,7 @@ class HoganChatTest {
     @Test
     @Order(3)
     void loopRequestIsRoutedAndEndsDeliveredOrExplained() throws Exception {
-        Config config = field(app, "globalConfig");
+        Config config = AgrAppTest.field(app, "globalConfig");
         config.setHoganLoopEnabled(true);
         // The tiny model's routing word is gibberish, so the request goes on to the single-turn chat.
         send("Run a loop that prints 1 to 5");
@@ -169,24 +167,24 @@ class HoganChatTest {
 
         setLoop(prompt -> prompt.startsWith("Classify") ? "WRITE" : "```\nb = aji.newObj(\"java.lang.StringBuilder\");\n```");
         send("Put a string builder in the code window");
-        assertEquals("b = aji.newObj(\"java.lang.StringBuilder\");", fx(() -> shell.getBufferText()));
+        assertEquals("b = aji.newObj(\"java.lang.StringBuilder\");", AgrAppTest.fx(() -> shell.getBufferText()));
         assertTrue(chat().contains("SECURITY_DENIED") && chat().contains("Wrote 1 line, checked in the sandbox"), chat());
 
         setLoop(prompt -> prompt.startsWith("Classify") ? "ANSWER" : "Zenvenex runs on the JVM.");
         send("What is Zenvenex?");
         assertTrue(chat().endsWith("Zenvenex runs on the JVM."), chat());
 
-        until(() -> ((DocSearchIndex) field(app, "loopDocs")).isReady());
+        until(() -> ((DocSearchIndex) AgrAppTest.field(app, "loopDocs")).isReady());
         setLoop(prompt -> "SEARCH");
         send("Hogan guide");
         String text = chat();
         int at = text.indexOf("The Hogan guide", text.lastIndexOf("Documentation for that:"));
-        String target = fx(() -> shell.linkTargetForTest(at));
+        String target = AgrAppTest.fx(() -> shell.linkTargetForTest(at));
         assertEquals("agr-hogan-guide.md.html", target);
         Method show = AgrApp.class.getDeclaredMethod("showDocPage", String.class);
         show.setAccessible(true);
-        fx(() -> show.invoke(app, target));
-        until(() -> fx(() -> docLocation()).endsWith(target));
+        AgrAppTest.fx(() -> show.invoke(app, target));
+        until(() -> AgrAppTest.fx(() -> docLocation()).endsWith(target));
     }
 
     @Test
@@ -203,8 +201,8 @@ class HoganChatTest {
         Path state = Files.list(home.resolve("chat-cache")).filter(p -> p.toString().endsWith(".state")).findFirst().orElseThrow();
         FileTime written = Files.getLastModifiedTime(state);
         Files.writeString(home.resolve("config.yaml"), "chatModelPath: " + home.resolve("models/Tiny-model.gguf") + "\nhoganLoopEnabled: false\n");
-        app = fx(() -> start("ws2"));
-        shell = field(app, "shell");
+        app = AgrAppTest.fx(() -> start("ws2"));
+        shell = AgrAppTest.field(app, "shell");
         chatQuestionStreamsAReply();
         assertEquals(written, Files.getLastModifiedTime(state));
     }
@@ -257,22 +255,22 @@ class HoganChatTest {
 
     /** Sends a chat message with the send key and waits for the turn to end. */
     private static void send(String message) throws Exception {
-        fx(() -> {
+        AgrAppTest.fx(() -> {
             shell.getChatInput().replaceText(message);
             shell.getChatInput().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
             return null;
         });
         Thread.sleep(200);
-        until(() -> !fx(() -> shell.isChatBusy()));
+        until(() -> !AgrAppTest.fx(() -> shell.isChatBusy()));
         // Pieces posted before the end are written by now; a last runLater round settles the view.
-        fx(() -> null);
+        AgrAppTest.fx(() -> null);
     }
 
     private static void pressInDialog(String text) throws Exception {
         Platform.runLater(() -> ((MenuBar) shell.getChatArea().getScene().lookup(".agr-menu-bar")).getMenus().stream()
                 .flatMap(m -> m.getItems().stream()).filter(i -> "Hogan Configuration".equals(i.getText())).findFirst().orElseThrow().fire());
-        until(() -> fx(HoganChatTest::dialog) != null);
-        fx(() -> {
+        until(() -> AgrAppTest.fx(HoganChatTest::dialog) != null);
+        AgrAppTest.fx(() -> {
             dialog().getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
                     .filter(b -> text.equals(b.getText())).findFirst().orElseThrow().fire();
             return null;
@@ -284,22 +282,17 @@ class HoganChatTest {
                 .filter(w -> w instanceof Stage s && "Hogan Configuration".equals(s.getTitle())).findFirst().orElse(null);
     }
 
-    /** Starts AgrApp with home and this workspace under the temp directory, as AgrAppTest does. */
+    /** Starts AgrApp with home and this workspace under the temp directory. */
     private static AgrApp start(String workspace) throws Exception {
-        AgrApp a = new AgrApp();
-        Field f = AgrApp.class.getDeclaredField("paths");
-        f.setAccessible(true);
-        f.set(a, new AgrPaths(home, tmp.resolve(workspace + "/.agr")));
-        a.start(new Stage());
-        return a;
+        return AgrAppTest.start(new AgrPaths(home, tmp.resolve(workspace + "/.agr")));
     }
 
     private static List<String> buttons() throws Exception {
-        return fx(() -> dialog().getScene().getRoot().lookupAll(".button").stream().map(b -> ((Button) b).getText()).toList());
+        return AgrAppTest.fx(() -> dialog().getScene().getRoot().lookupAll(".button").stream().map(b -> ((Button) b).getText()).toList());
     }
 
     private static List<String> labels() throws Exception {
-        return fx(() -> dialog().getScene().getRoot().lookupAll(".label").stream().map(b -> ((Label) b).getText()).toList());
+        return AgrAppTest.fx(() -> dialog().getScene().getRoot().lookupAll(".label").stream().map(b -> ((Label) b).getText()).toList());
     }
 
     private static String docLocation() {
@@ -308,18 +301,11 @@ class HoganChatTest {
     }
 
     private static String chat() throws Exception {
-        return fx(() -> shell.getChatArea().getText().strip());
+        return AgrAppTest.fx(() -> shell.getChatArea().getText().strip());
     }
 
     private static String log() throws Exception {
-        return fx(() -> shell.getTranscriptText());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(AgrApp a, String name) throws Exception {
-        Field f = AgrApp.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(a);
+        return AgrAppTest.fx(() -> shell.getTranscriptText());
     }
 
     /** Polls until the condition holds, for at most a minute. */
@@ -328,17 +314,5 @@ class HoganChatTest {
             Thread.sleep(100);
         }
         assertTrue(condition.call(), "timed out");
-    }
-
-    private static <T> T fx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(60, TimeUnit.SECONDS);
     }
 }
