@@ -15,12 +15,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The issue's jobs, run through ZenvenexLang and Main.runApp as the command line joins them.
  */
-class MainTest {
+public class MainTest {
 
     /** Collects script output and errors. */
-    static final class Capture implements LoggingInt {
-        final StringBuilder out = new StringBuilder();
-        final StringBuilder err = new StringBuilder();
+    public static final class Capture implements LoggingInt {
+        public final StringBuilder out = new StringBuilder();
+        public final StringBuilder err = new StringBuilder();
         public void log(String s) { }
         public void trc(String s) { }
         public void dbg(String s) { }

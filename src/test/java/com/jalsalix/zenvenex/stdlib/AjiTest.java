@@ -3,10 +3,10 @@ package com.jalsalix.zenvenex.stdlib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalsalix.zenvenex.MainTest.Capture;
 import com.jalsalix.zenvenex.ZenvenexLang;
 import com.jalsalix.zenvenex.ZenvenexLangSecurityManager;
 import com.jalsalix.zenvenex.sandbox.ZenvenexSandboxSecurityManager;
-import com.zenvenex.LoggingInt;
 import com.zenvenex.SecurityManagerImpl;
 
 import java.nio.charset.StandardCharsets;
@@ -31,20 +31,6 @@ public class AjiTest {
     public static class Target {
         /** Set by the script. */
         public static int count = 1;
-    }
-
-    /** Collects script output and errors. */
-    static final class Capture implements LoggingInt {
-        final StringBuilder out = new StringBuilder();
-        final StringBuilder err = new StringBuilder();
-        public void log(String s) { }
-        public void trc(String s) { }
-        public void dbg(String s) { }
-        public void info(String s) { out.append(s).append('\n'); }
-        public void warn(String s) { err.append(s).append('\n'); }
-        public void err(String s) { err.append(s).append('\n'); }
-        public void print(String s) { out.append(s); }
-        public void println(String s) { out.append(s).append('\n'); }
     }
 
     private static final String SCRIPT = "include aji;\n"
