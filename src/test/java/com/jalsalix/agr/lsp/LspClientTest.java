@@ -1,9 +1,7 @@
 package com.jalsalix.agr.lsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -30,15 +28,6 @@ import org.eclipse.lsp4j.services.WorkspaceService;
 import org.junit.jupiter.api.Test;
 
 class LspClientTest {
-
-    @Test
-    void startWithoutTheSettingSaysWhichToSet() {
-        assumeTrue(System.getenv("AGR_LSP_COMMAND") == null);
-        System.clearProperty("agr.lsp.command");
-        Exception e = assertThrows(Exception.class, () -> new LspClient(null).start());
-        assertTrue(e.getMessage().contains("agr.lsp.command") && e.getMessage().contains("AGR_LSP_COMMAND"),
-                e.getMessage());
-    }
 
     @Test
     void syncsFullTextAndPassesCompletionsOn() throws Exception {

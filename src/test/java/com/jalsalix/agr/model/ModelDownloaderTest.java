@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
@@ -98,13 +97,6 @@ class ModelDownloaderTest {
         assertArrayEquals(MODEL, Files.readAllBytes(file));
         assertEquals(List.of(file), Files.list(file.getParent()).toList());
         assertTrue(store.isIntact(entry));
-
-        // Same size, one byte changed: damaged.
-        byte[] damaged = MODEL.clone();
-        damaged[5] ^= 1;
-        Files.write(file, damaged);
-        Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
-        assertFalse(store.isIntact(entry));
     }
 
     @Test

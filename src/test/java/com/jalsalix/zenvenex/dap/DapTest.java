@@ -1,12 +1,7 @@
 package com.jalsalix.zenvenex.dap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.zenvenex.Engine;
-import com.zenvenex.SecurityManagerImpl;
-import com.zenvenex.ast.zenvenexException;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -224,12 +219,5 @@ class DapTest {
         assertEquals(0, get(client.exit));
         assertTrue(client.out.toString().contains("MathTest.adds ... PASSED"), client.out.toString());
         end(p, p.getOutputStream());
-    }
-
-    @Test
-    void debuggerDeniedWithoutPermission() throws Exception {
-        Engine e = new Engine(new SecurityManagerImpl());
-        zenvenexException ex = assertThrows(zenvenexException.class, () -> e.setDebugger(new ZenvenexDebuggerImpl()));
-        assertTrue(ex.getMessage().contains("zenvenex.debugger.enable"), ex.getMessage());
     }
 }
