@@ -59,7 +59,7 @@ public final class LlamaNative {
 
     private final Arena arena;
     private final Path libraryDir;
-    /** The bytes of a UTF-8 character the last piece began but did not finish (one model thread uses this). */
+    /** The bytes of a UTF-8 character the last piece of this reply began but did not finish (one model thread uses this). */
     private byte[] carry = new byte[0];
 
     private final MethodHandle ggmlBackendLoadAllFromPath;
@@ -422,6 +422,8 @@ public final class LlamaNative {
     }
 
     public int[] tokenize(MemorySegment vocab, String text, boolean addSpecial, Arena arena) {
+        // Every reply starts by tokenizing its prompt, so a character the last reply cut off is dropped here.
+        carry = new byte[0];
         try {
             MemorySegment utf8 = arena.allocateFrom(text);
             // allocateFrom appends a NUL terminator, which is left out of the length. For example,

@@ -11,7 +11,7 @@ public class ZenvenexSandboxSecurityManager extends SecurityManagerImpl {
 
 	/**
 	 * Keeps what stays inside the engine (script mode, include, eval of a string, reading the
-	 * security properties) and denies everything that reaches outside it.
+	 * security properties, Java objects through aji) and denies everything that reaches outside it.
 	 */
 	public ZenvenexSandboxSecurityManager() {
 		// ----- Instantiate --------------------------------------------------------------------------------
@@ -27,13 +27,14 @@ public class ZenvenexSandboxSecurityManager extends SecurityManagerImpl {
 		props.put("zenvenex.debugger.enable", false);
 
 		// ----- Zenvenex Java Interface/Invocation -----------------------------------------------------------
-		props.put("zenvenex.aji.static.invoke", false);
+		// Programs make and use Java objects (controls for agr.getPane(), FXGL's entityBuilder); static fields stay closed.
+		props.put("zenvenex.aji.static.invoke", true);
 		props.put("zenvenex.aji.static.getmember", false);
 		props.put("zenvenex.aji.static.setmember", false);
-		props.put("zenvenex.aji.object.create", false);
-		props.put("zenvenex.aji.invoke", false);
-		props.put("zenvenex.aji.getmember", false);
-		props.put("zenvenex.aji.setmember", false);
+		props.put("zenvenex.aji.object.create", true);
+		props.put("zenvenex.aji.invoke", true);
+		props.put("zenvenex.aji.getmember", true);
+		props.put("zenvenex.aji.setmember", true);
 
 		// ----- OS, Java, Zenvenex and filesystem information ----------------------------------------------
 		props.put("os.info.view", false);

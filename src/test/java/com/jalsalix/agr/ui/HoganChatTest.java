@@ -168,7 +168,8 @@ class HoganChatTest {
         setLoop(prompt -> prompt.startsWith("Classify") ? "WRITE" : "```\nb = aji.newObj(\"java.lang.StringBuilder\");\n```");
         send("Put a string builder in the code window");
         assertEquals("b = aji.newObj(\"java.lang.StringBuilder\");", AgrAppTest.fx(() -> shell.getBufferText()));
-        assertTrue(chat().contains("SECURITY_DENIED") && chat().contains("Wrote 1 line, checked in the sandbox"), chat());
+        String reply = chat().substring(chat().lastIndexOf("Put a string builder"));
+        assertTrue(reply.contains("Checked: it parsed and ran headless") && reply.contains("Wrote 1 line, checked in the sandbox"), reply);
 
         setLoop(prompt -> prompt.startsWith("Classify") ? "ANSWER" : "Zenvenex runs on the JVM.");
         send("What is Zenvenex?");
@@ -189,8 +190,8 @@ class HoganChatTest {
 
     @Test
     @Order(4)
-    void sandboxDeniesAjiAndReportsParseErrorsAndTimeouts() {
-        assertFailed("x = aji.newObj(\"java.io.File\", \"/\");", "SECURITY_DENIED");
+    void sandboxDeniesHomePathAndReportsParseErrorsAndTimeouts() {
+        assertFailed("x = sys.homePath();", "SECURITY_DENIED");
         assertFailed("x = ;", "does not parse");
         assertFailed("while (true) { }", "time limit");
     }

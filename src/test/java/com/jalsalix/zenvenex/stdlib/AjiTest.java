@@ -90,14 +90,14 @@ public class AjiTest {
     }
 
     @Test
-    void sandboxAllowsIncludeButDeniesJava(@TempDir Path dir) throws Exception {
+    void sandboxAllowsJavaObjectsButDeniesStaticFieldsAndJars(@TempDir Path dir) throws Exception {
         Capture cap = new Capture();
         String src = "include aji;\n"
-            + "for (c : [fn () { aji.newObj(\"java.lang.Object\"); }, fn () { aji.getStatic(\"java.lang.Integer\", \"MAX_VALUE\"); },\n"
-            + "    fn () { aji.invokeStatic(\"java.lang.Math\", \"abs\", 3); }, fn () { aji.loadJar(\"x.jar\"); }]) {\n"
+            + "println(aji.newObj(\"java.lang.StringBuilder\", \"n=\").invoke(\"append\", aji.invokeStatic(\"java.lang.Math\", \"abs\", -3)).invoke(\"toString\"));\n"
+            + "for (c : [fn () { aji.getStatic(\"java.lang.Integer\", \"MAX_VALUE\"); }, fn () { aji.loadJar(\"x.jar\"); }]) {\n"
             + "  try { c(); } catch (e) { print(e.getId() + \" \"); }\n}\n";
         assertEquals(0, run(new ZenvenexSandboxSecurityManager(), cap, dir, src), cap.err.toString());
-        assertEquals("SECURITY_DENIED SECURITY_DENIED SECURITY_DENIED SECURITY_DENIED ", cap.out.toString());
+        assertEquals("n=3\nSECURITY_DENIED SECURITY_DENIED ", cap.out.toString());
     }
 
     @Test
