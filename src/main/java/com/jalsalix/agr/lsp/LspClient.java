@@ -63,6 +63,8 @@ public final class LspClient implements CompletionSource {
 
     private final CodeArea area;
     private boolean renderDiagnostics = true;
+    /** Modules the editor's code has included without writing them; none by default. */
+    private List<String> includes = List.of();
     private LanguageServer server;
     private int version;
     /** The text the server has; null until the document is opened. */
@@ -84,6 +86,16 @@ public final class LspClient implements CompletionSource {
      */
     public void setRenderDiagnostics(boolean render) {
         renderDiagnostics = render;
+    }
+
+    /**
+     * Names modules that the editor's code has included without writing them, as AGR's session
+     * includes its own; the server is told them at initialize. Call before {@link #start()}.
+     *
+     * @param modules module names, as written after {@code include}
+     */
+    public void setIncludes(List<String> modules) {
+        includes = modules;
     }
 
     /**
@@ -127,6 +139,7 @@ public final class LspClient implements CompletionSource {
         InitializeParams params = new InitializeParams();
         params.setProcessId((int) ProcessHandle.current().pid());
         params.setCapabilities(new ClientCapabilities(null, text, null));
+        params.setInitializationOptions(includes);
         CompletableFuture<InitializeResult> init = server.initialize(params);
         // A server that quits ends the listener without ever answering, so the wait ends with it.
         threads.execute(() -> {

@@ -277,6 +277,8 @@ public final class AgrApp extends Application {
 	private void startLsp() {
 		try {
 			this.lsp = new LspClient(this.shell.getCodeArea());
+			// The modules Session.startFxgl includes for the user, whose classes the code can use.
+			this.lsp.setIncludes(List.of("fx", "agr", "fxgl", "fxgl.GameScene", "aji"));
 			this.lsp.start();
 			// The full text goes to the language server only after 300 ms without further edits. A
 			// burst of keystrokes therefore sends one update, not one per key.

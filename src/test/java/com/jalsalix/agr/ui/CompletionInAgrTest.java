@@ -149,6 +149,20 @@ class CompletionInAgrTest {
 
     @Test
     @Order(2)
+    void codeWindowKnowsTheModulesAgrIncludesWithTheirJavaMethods() throws Exception {
+        CodeArea area = shell.getCodeArea();
+        type(area, "fx");
+        typed(area, ".");
+        assertTrue(labels().contains("fxApp"));
+        press(area, KeyCode.ESCAPE, false);
+        type(area, "aji");
+        typed(area, ".");
+        assertTrue(labels().contains("newObj"));
+        press(area, KeyCode.ESCAPE, false);
+    }
+
+    @Test
+    @Order(3)
     void scratchpadCompletesToo() throws Exception {
         AgrAppTest.fx(() -> {
             scene.getRoot().lookupAll(".tab-pane").stream().flatMap(t -> ((TabPane) t).getTabs().stream())
@@ -163,7 +177,7 @@ class CompletionInAgrTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void syntaxErrorIsMarkedWhereTheParserSaysAndGoesWhenFixed() throws Exception {
         CodeArea area = shell.getCodeArea();
         // The parser reports line 2 column 7, the ';' at offset 13.
@@ -178,7 +192,7 @@ class CompletionInAgrTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void withoutTheSettingTheLogSaysTheServerIsUnavailable() throws Exception {
         System.clearProperty("agr.lsp.command");
         Shell other = AgrAppTest.field(AgrAppTest.fx(() -> start("b")), "shell");

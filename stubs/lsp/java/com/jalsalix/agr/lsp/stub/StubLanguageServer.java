@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,14 +21,18 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.jalsalix.zenvenex.ZenvenexLang;
 import com.zenvenex.Engine;
+import com.zenvenex.Environment;
 import com.zenvenex.ParseDiagnostic;
 import com.zenvenex.ast.Parser;
 import com.zenvenex.ast.astClass;
 import com.zenvenex.ast.astFunctDef;
 import com.zenvenex.ast.astNode;
 import com.zenvenex.ast.zenvenexException;
+import com.zenvenex.types.ZenvenexType;
 
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionItemKind;
@@ -62,7 +67,9 @@ import org.eclipse.lsp4j.services.WorkspaceService;
  * the parser's diagnostics, a good one as an empty list. Completion offers the parser's keywords,
  * the names the document assigns, every class the engine knows after loading the document's
  * classes and includes, and the document's methods; after {@code name.} it offers the methods of
- * the class of {@code name} as snippets with tab stops.
+ * the class of {@code name} as snippets with tab stops, an extern class's Java methods with them.
+ * Modules the client names in its initialization options are loaded as if every document
+ * included them.
  */
 public final class StubLanguageServer implements LanguageServer, TextDocumentService {
 
@@ -73,6 +80,8 @@ public final class StubLanguageServer implements LanguageServer, TextDocumentSer
     private final Map<String, String> docs = new HashMap<>();
     /** The last outline of each document that parsed, for completion while the text does not. */
     private final Map<String, Outline> good = new HashMap<>();
+    /** The modules the client has included for every document, from its initialization options. */
+    private final List<String> preset = new ArrayList<>();
     private LanguageClient client;
 
     /**
@@ -106,6 +115,9 @@ public final class StubLanguageServer implements LanguageServer, TextDocumentSer
 
     @Override
     public CompletableFuture<InitializeResult> initialize(InitializeParams params) {
+        if (params.getInitializationOptions() instanceof JsonArray modules) {
+            for (JsonElement m : modules) preset.add(m.getAsString());
+        }
         ServerCapabilities caps = new ServerCapabilities();
         caps.setTextDocumentSync(TextDocumentSyncKind.Full);
         caps.setCompletionProvider(new CompletionOptions(false, List.of(".")));
@@ -190,6 +202,7 @@ public final class StubLanguageServer implements LanguageServer, TextDocumentSer
     /** Parses a text on a fresh engine; when it parses, loads its includes and classes into that engine. */
     private Outline analyze(String text) {
         Outline o = new Outline(text);
+        o.includes.addAll(preset);
         try {
             o.engine = lang.setupEngine();
             // Parse errors reach the client as diagnostics; the engine's log lines would be noise.
@@ -291,7 +304,11 @@ public final class StubLanguageServer implements LanguageServer, TextDocumentSer
         out.putIfAbsent(label, item);
     }
 
-    /** Adds a class's methods, the constructor aside, as calls with a tab stop per parameter. */
+    /**
+     * Adds a class's methods, the constructor aside, as calls with a tab stop per parameter; then,
+     * for an extern class, the Java methods the interpreter calls on its delegate (public, taking
+     * an Environment and an argument list, returning a value), with one tab stop for the arguments.
+     */
     private static void methods(astClass c, Map<String, CompletionItem> out) {
         for (astFunctDef f : c.getFunctions().values()) {
             if (f.getName().equals(c.getName())) continue;
@@ -306,6 +323,22 @@ public final class StubLanguageServer implements LanguageServer, TextDocumentSer
             item.setInsertText(snippet.append(")$0").toString());
             item.setInsertTextFormat(InsertTextFormat.Snippet);
             out.putIfAbsent(f.getName(), item);
+        }
+        try {
+            String java = (String) field(c, "externClassName");
+            if (java == null) return;
+            for (Method m : Class.forName(java).getMethods()) {
+                if (!List.of(m.getParameterTypes()).equals(List.of(Environment.class, ArrayList.class))
+                        || !ZenvenexType.class.isAssignableFrom(m.getReturnType())) continue;
+                CompletionItem item = new CompletionItem(m.getName());
+                item.setKind(CompletionItemKind.Method);
+                item.setDetail(c.getName() + "." + m.getName() + "(...)");
+                item.setInsertText(m.getName() + "($1)$0");
+                item.setInsertTextFormat(InsertTextFormat.Snippet);
+                out.putIfAbsent(m.getName(), item);
+            }
+        } catch (ReflectiveOperationException e) {
+            // A Java class that cannot be loaded here adds nothing.
         }
     }
 
