@@ -181,9 +181,7 @@ public final class AgrApp extends Application {
 				this.shell.getRoot(), true, FxTitleBarButton.defaults(),
 				this::shutdownAndExit);
 
-		// The scene must exist before applyTheme, which replaces its stylesheets.
 		this.scene = new Scene(decorated, this.config.getWindowWidth(), this.config.getWindowHeight());
-		this.applyTheme(this.config.getTheme());
 		this.shell.setThemes(this.themes.available(), this.config.getTheme());
 		// This must follow the scene's creation, because applyGlobalAccelerators writes into the
 		// scene's accelerator map. It also creates the history cursor that installWorkspace resets
@@ -200,6 +198,9 @@ public final class AgrApp extends Application {
 
 		this.shell.setWorkspace(this.workspace.root().toString());
 		this.installWorkspace(this.workspace.open());
+		// This follows the restore, which replaces the whole log, so the theme's onLoad output and
+		// errors stay in it; it precedes show, so the window opens styled.
+		this.applyTheme(this.config.getTheme());
 
 		stage.show();
 

@@ -37,6 +37,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.BorderPane;
@@ -246,11 +247,23 @@ public final class Shell {
 
     /** Keep each item's right-hand label in step with the map, so it can never lie about the key. */
     private void applyMenuAccelerators() {
-        exitItem.setAccelerator(keyBindings.combo(AgrAction.APP_EXIT));
-        aboutItem.setAccelerator(keyBindings.combo(AgrAction.DIALOG_ABOUT));
-        keyBindingsItem.setAccelerator(keyBindings.combo(AgrAction.DIALOG_KEYBINDINGS));
-        hoganConfigItem.setAccelerator(keyBindings.combo(AgrAction.DIALOG_HOGAN));
-        docItem.setAccelerator(keyBindings.combo(AgrAction.DIALOG_HELP));
+        applyMenuAccelerator(exitItem, AgrAction.APP_EXIT);
+        applyMenuAccelerator(aboutItem, AgrAction.DIALOG_ABOUT);
+        applyMenuAccelerator(keyBindingsItem, AgrAction.DIALOG_KEYBINDINGS);
+        applyMenuAccelerator(hoganConfigItem, AgrAction.DIALOG_HOGAN);
+        applyMenuAccelerator(docItem, AgrAction.DIALOG_HELP);
+    }
+
+    /**
+     * JavaFX only moves the scene's action from an item's old chord to its new one, and an item whose old
+     * chord was null has none to move, so once the menu is in a scene the action is put under the new chord.
+     */
+    private void applyMenuAccelerator(MenuItem item, AgrAction action) {
+        KeyCombination combo = keyBindings.combo(action);
+        item.setAccelerator(combo);
+        if (combo != null && root.getScene() != null) {
+            root.getScene().getAccelerators().put(combo, item::fire);
+        }
     }
 
     private HBox buildTopBar() {

@@ -92,11 +92,15 @@ class AgrAppTest {
         paths = new AgrPaths(tmp.resolve("home/.agr"), tmp.resolve("ws/.agr"));
         // A saved workspace, restored on start (job 20).
         Files.createDirectories(paths.workspace());
-        Files.writeString(paths.workspaceConfigFile(), "windowMaximized: false\n");
+        Files.writeString(paths.workspaceConfigFile(), "windowMaximized: false\ntheme: Printing\n");
         Files.writeString(paths.bufferFile(), "restored = 1;");
         Files.writeString(paths.scratchpadFile(), "scratch text");
         Files.writeString(paths.historyFile(), "{\"ts\":1,\"source\":\"h1 = 1;\"}\n{\"ts\":2,\"source\":\"h2 = 2;\"}\n");
         installTheme(paths, "Light");
+        // The saved theme, whose onLoad output must outlive the restore of the Log.
+        Path printing = Files.createDirectories(paths.themesDir().resolve("Printing"));
+        Files.writeString(printing.resolve(ThemeManifest.FILE), "onLoad: load.auss\n");
+        Files.writeString(printing.resolve("load.auss"), "println(\"theme loaded\");");
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {
@@ -157,7 +161,12 @@ class AgrAppTest {
 
     /** Opens a modal dialog by its menu item, then runs Inside in the dialog's nested loop. */
     static <T> T inDialog(String item, String title, Callable<T> inside) throws Exception {
-        Platform.runLater(() -> menuItem(item).fire());
+        return inDialog(() -> menuItem(item).fire(), title, inside);
+    }
+
+    /** Opens a modal dialog by Open, then runs Inside in the dialog's nested loop. */
+    static <T> T inDialog(Runnable open, String title, Callable<T> inside) throws Exception {
+        Platform.runLater(open);
         for (int i = 0; i < 100 && fx(() -> dialog(title)) == null; i++) {
             Thread.sleep(50);
         }
@@ -188,6 +197,7 @@ class AgrAppTest {
         assertEquals("restored = 1;", fx(() -> shell.getBufferText()));
         assertEquals(List.of("h1 = 1;", "h2 = 2;"), fx(() -> List.copyOf(shell.getHistoryList().getItems())));
         assertEquals("scratch text", fx(() -> shell.getScratchText()));
+        assertTrue(log().contains("theme loaded"), log());
     }
 
     @Test
@@ -416,6 +426,22 @@ class AgrAppTest {
         KeyBindings restarted = new KeyBindings(paths);
         restarted.init();
         assertEquals(ctrlR, restarted.combo(AgrAction.EDITOR_RUN));
+        fx(() -> {
+            keys.reset();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(18)
+    void menuChordSetWhereThereWasNoneWorksAtOnce() throws Exception {
+        KeyCombination f2 = new KeyCodeCombination(KeyCode.F2);
+        fx(() -> {
+            keys.setBinding(AgrAction.DIALOG_ABOUT, f2);
+            return null;
+        });
+        KeyEvent press = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F2, false, false, false, false);
+        assertTrue(inDialog(() -> shell.getCodeArea().fireEvent(press), "About AGR", () -> true));
         fx(() -> {
             keys.reset();
             return null;
