@@ -164,6 +164,13 @@ class EngineTest {
     }
 
     @Test
+    void bareNameCallReachesTheExternObject() throws Exception {
+        Engine e = engine();
+        e.evalLine("extern class S : com.zenvenex.stdlib.ASys { run(src) { return eval(src); } }", 1);
+        assertEquals("cInt 42", show(e.evalLine("new S().run(\"6 * 7;\");", 2)));
+    }
+
+    @Test
     void callbacksRunOnOtherThreadsAndReturnErrors() throws Exception {
         Engine e = engine();
         e.evalLine("count = 0;\nadd = fn (n) { count += n; return count; };\nbad = fn () { return 1 / 0; };", 1);

@@ -70,7 +70,7 @@ public class Main {
 				tags.remove("");
 			} else if (a.equals("--dap")) {
 				dap = true;
-			} else if (a.equals("--port") && i + 1 < Args.length) {
+			} else if (a.equals("--port") && i + 1 < Args.length && Args[i + 1].matches("\\d{1,9}")) {
 				dapOpts.debugPort = Integer.parseInt(Args[++i]);
 			} else if (a.equals("--no-wait")) {
 				dapOpts.noWait = true;

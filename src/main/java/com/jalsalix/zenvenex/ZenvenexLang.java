@@ -132,10 +132,9 @@ public class ZenvenexLang {
 			}
 		} catch (zenvenexException ex) {
 			logger.err(ex.getZenvenexStackTrace());
-			String msg = ex.getMessage();
 			// Exit codes are 0 for success, 1 for an Zenvenex runtime error, and 2 for a parse error
-			// or any other exception. Parse errors are told apart only by this message text.
-			if (msg != null && msg.contains("Engine.evalLine: parse error")) {
+			// or any other exception. Only a runtime error carries a script trace.
+			if (ex.getZenvenexTrace().isBlank()) {
 				return 2;
 			}
 			return 1;

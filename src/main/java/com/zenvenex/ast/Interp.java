@@ -245,6 +245,7 @@ public final class Interp {
       if (v instanceof ZenvenexCallback) return invokeCallback(env, (ZenvenexCallback) v, args);
       astClass c = self.getClassDef();
       if (c != null && c.functions.containsKey(name)) return callMethod(env, self, name, args);
+      if (self.getExternObject() != null && externMethod(self.getExternObject().getClass(), name) != null) return callMethod(env, self, name, args);
     }
     if (name.equals("print") || name.equals("println")) {
       String s = args.isEmpty() ? "" : str(env, args.get(0));

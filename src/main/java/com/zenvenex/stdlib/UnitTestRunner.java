@@ -118,8 +118,10 @@ public abstract class UnitTestRunner extends Engine {
       try {
         r = this.runClass(tc);
       } catch (zenvenexException e) {
-        // The class could not run (its @Before threw), so each of its tests counts as failed.
+        // The class could not run (its @Before threw), so each of its tests counts as failed
+        // and gets its FAILED line.
         this.getLogger().err(tc.getClassName() + ": " + e.getMessage());
+        for (UnitTest t : tc.getTests()) this.info(t.getTestDisplayString() + "FAILED\n" + e.getMessage());
         r = new UnitTestResult();
         r.total = tc.getTests().size();
         r.failed = r.total;

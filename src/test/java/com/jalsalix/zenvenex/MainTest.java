@@ -76,6 +76,14 @@ public class MainTest {
     }
 
     @Test
+    void missingFileOrMainExitsTwo(@TempDir Path dir) throws Exception {
+        Capture cap = new Capture();
+        assertEquals(2, run(cap, dir.resolve("nothere.aus"), false));
+        assertEquals(2, run(cap, Files.writeString(dir.resolve("nomain.aus"), "class A { }\n"), false));
+        assertTrue(cap.err.toString().contains("cannot read") && cap.err.toString().contains("no class with a main method"), cap.err.toString());
+    }
+
+    @Test
     void abldBuildFileExitCode(@TempDir Path dir) throws Exception {
         Path ok = Files.writeString(dir.resolve("build.auss"), "if (args.size() != 1) { throw \"usage\"; }\n");
         assertEquals(0, Main.runApp(ok.toString(), List.of("all"), true));

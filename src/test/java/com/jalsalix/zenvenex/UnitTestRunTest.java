@@ -50,6 +50,15 @@ class UnitTestRunTest {
     }
 
     @Test
+    void throwingBeforeFailsEachTestWithItsLine(@TempDir Path dir) throws Exception {
+        Path f = Files.writeString(dir.resolve("b.aus"), "class SetupTest {\n  @Before init() { throw \"setup\"; }\n  @Test one() { }\n  @Test two() { }\n}\n");
+        MainTest.Capture cap = new MainTest.Capture();
+        assertEquals(1, runTest(cap, f, false, null, null));
+        String out = cap.out.toString();
+        assertTrue(out.contains("SetupTest.one ... FAILED\nUSER_EXCEPTION: setup\n") && out.contains("SetupTest.two ... FAILED\nUSER_EXCEPTION: setup\n"), out);
+    }
+
+    @Test
     void tagsFilterTestsAndClasses(@TempDir Path dir) throws Exception {
         Path f = Files.writeString(dir.resolve("calc.aus"), TESTS);
         MainTest.Capture cap = new MainTest.Capture();

@@ -30,6 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.eclipse.lsp4j.debug.Breakpoint;
 import org.eclipse.lsp4j.debug.BreakpointEventArguments;
@@ -250,8 +251,7 @@ public class ZenvenexDapServer implements IDebugProtocolServer {
 			}
 		} catch (zenvenexException ex) {
 			this.engine.getLogger().err(ex.getZenvenexStackTrace());
-			String msg = ex.getMessage();
-			return msg != null && msg.contains("Engine.evalLine: parse error") ? 2 : 1;
+			return ex.getZenvenexTrace().isBlank() ? 2 : 1;
 		} catch (Exception ex) {
 			this.engine.getLogger().err(Util.stackTraceToString(ex));
 			return 2;
@@ -491,33 +491,42 @@ public class ZenvenexDapServer implements IDebugProtocolServer {
 
 	// ----- execution control -----
 
-	private CompletableFuture<Void> resume(int Mode) {
+	private <T> CompletableFuture<T> resume(int Mode, T Response) {
 		this.refs.clear();
-		this.bridge.resume(Mode);
-		return CompletableFuture.completedFuture(null);
+		// lsp4j writes the response in thenAccept on a completed future, so the program resumes
+		// only after it: its next stopped event cannot reach the client first.
+		CompletableFuture<T> f = new CompletableFuture<T>() {
+			@Override
+			public CompletableFuture<Void> thenAccept(Consumer<? super T> Action) {
+				CompletableFuture<Void> sent = super.thenAccept(Action);
+				ZenvenexDapServer.this.bridge.resume(Mode);
+				return sent;
+			}
+		};
+		f.complete(Response);
+		return f;
 	}
 
 	@Override
 	public CompletableFuture<ContinueResponse> continue_(ContinueArguments Args) {
-		this.resume(ZenvenexDebuggerImpl.RUN);
 		ContinueResponse r = new ContinueResponse();
 		r.setAllThreadsContinued(true);
-		return CompletableFuture.completedFuture(r);
+		return this.resume(ZenvenexDebuggerImpl.RUN, r);
 	}
 
 	@Override
 	public CompletableFuture<Void> next(NextArguments Args) {
-		return this.resume(ZenvenexDebuggerImpl.STEP_OVER);
+		return this.resume(ZenvenexDebuggerImpl.STEP_OVER, null);
 	}
 
 	@Override
 	public CompletableFuture<Void> stepIn(StepInArguments Args) {
-		return this.resume(ZenvenexDebuggerImpl.STEP_IN);
+		return this.resume(ZenvenexDebuggerImpl.STEP_IN, null);
 	}
 
 	@Override
 	public CompletableFuture<Void> stepOut(StepOutArguments Args) {
-		return this.resume(ZenvenexDebuggerImpl.STEP_OUT);
+		return this.resume(ZenvenexDebuggerImpl.STEP_OUT, null);
 	}
 
 	@Override
@@ -541,8 +550,9 @@ public class ZenvenexDapServer implements IDebugProtocolServer {
 		Environment env = Args.getFrameId() == null ? this.bridge.frameEnv(0) : this.bridge.frameEnv(Args.getFrameId() - 1);
 		if (env == null) return failed("Evaluate needs a stopped frame.");
 		String src = Args.getExpression().trim();
-		// Every statement ends in ';', which an expression typed by a user usually lacks.
-		if (!src.endsWith(";") && !src.endsWith("}")) src += ";";
+		// Every statement ends in ';', which an expression typed by a user usually lacks; an if,
+		// while, for or try ends in its block instead, but a map or fn ending in '}' needs one.
+		if (!src.endsWith(";") && !(src.endsWith("}") && src.matches("(?s)(if|while|for|try)\\b.*"))) src += ";";
 		ZenvenexType v;
 		try {
 			v = this.engine.evalInEnvironment(src, env);

@@ -164,6 +164,8 @@ class DapTest {
         ev.setExpression("x * 2 + y");
         ev.setFrameId(f.getId());
         assertEquals("122", get(server.evaluate(ev)).getResult());
+        ev.setExpression("{\"x\": x}");
+        assertEquals("{\"x\": 40}", get(server.evaluate(ev)).getResult());
         get(server.continue_(new ContinueArguments()));
         assertEquals(0, get(client.exit));
         assertTrue(client.out.toString().contains("y=42 a,b"), client.out.toString());
@@ -208,6 +210,13 @@ class DapTest {
             assertTrue(client.out.toString().contains("boom"), client.out.toString());
             end(p, sock);
         }
+    }
+
+    @Test
+    void badPortPrintsUsageAndExitsTwo(@TempDir Path dir) throws Exception {
+        Process p = start(dir, "--dap", "--port", "abc", "prog.aus");
+        assertTrue(new String(p.getErrorStream().readAllBytes()).contains("Usage: zenvenex"));
+        assertEquals(2, p.waitFor());
     }
 
     @Test
