@@ -1,5 +1,6 @@
 package com.jalsalix.zenvenex.stdlib;
 
+import com.jalsalix.zenvenex.stdlib.fxgl.ZenvenexFxgl;
 import com.zenvenex.Environment;
 import com.zenvenex.ast.zenvenexException;
 import com.zenvenex.types.ZenvenexDouble;
@@ -18,6 +19,7 @@ import javafx.scene.Scene;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.Window;
 
 /**
  * The Java side of the {@code fx} module. An instance behind the script class {@code FxApp} is one
@@ -144,6 +146,11 @@ public class FxApplication {
     /** Starts the toolkit once; a toolkit that is already up (AGR, FXGL) is joined instead. */
     private static synchronized void startToolkit() throws zenvenexException {
         if (instantiated) return;
+        // A standalone game's JavaFX ends with it and cannot start again; while the game runs its
+        // window is showing and the toolkit is joined below.
+        if (ZenvenexFxgl.isStandaloneRegistered() && Window.getWindows().isEmpty()) {
+            throw new zenvenexException("fx.fxApp(): JavaFX ended with the FXGL standalone game in this process. Use embeddedLaunch instead.");
+        }
         CountDownLatch up = new CountDownLatch(1);
         try {
             Platform.startup(up::countDown);

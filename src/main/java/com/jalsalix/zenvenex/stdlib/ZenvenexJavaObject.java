@@ -26,6 +26,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
 /**
  * Holds a Java object for scripts (the extern of the script classes ZenvenexJavaObject and aji)
  * and implements the aji calls: creating objects, calling methods and reading and setting
@@ -203,9 +206,9 @@ public class ZenvenexJavaObject {
     }
 
     /**
-     * Converts a Java value to a script value: numbers, strings, booleans, null, lists and arrays
-     * convert; a ZenvenexType stays; any other object comes back wrapped in a new script object
-     * of class ZenvenexJavaObject (defined by the aji module).
+     * Converts a Java value to a script value: numbers, strings, booleans, null and arrays
+     * convert; a ZenvenexType stays; any other object, a list too (so changes reach it), comes
+     * back wrapped in a new script object of class ZenvenexJavaObject (defined by the aji module).
      * @param Env environment whose engine builds the wrapper
      * @param Value the Java value
      * @return the script value
@@ -220,13 +223,9 @@ public class ZenvenexJavaObject {
         }
         if (Value instanceof Number) return new ZenvenexDouble(((Number) Value).doubleValue());
         if (Value instanceof String || Value instanceof Character) return new ZenvenexString(Value.toString());
-        if (Value instanceof List || Value.getClass().isArray()) {
+        if (Value.getClass().isArray()) {
             ZenvenexList l = new ZenvenexList();
-            if (Value instanceof List) {
-                for (Object e : (List<?>) Value) l.add(toScript(Env, e));
-            } else {
-                for (int i = 0; i < Array.getLength(Value); i++) l.add(toScript(Env, Array.get(Value, i)));
-            }
+            for (int i = 0; i < Array.getLength(Value); i++) l.add(toScript(Env, Array.get(Value, i)));
             return l;
         }
         return wrap(Env, Value);
@@ -270,9 +269,10 @@ public class ZenvenexJavaObject {
         }
         if (Value instanceof ZenvenexString) return t.isAssignableFrom(String.class) ? ((ZenvenexString) Value).getValue() : NO;
         if (Value instanceof ZenvenexBool) return t == Boolean.class || t == Object.class ? ((ZenvenexBool) Value).getValue() : NO;
-        if (Value instanceof ZenvenexList && (t.isArray() || t.isAssignableFrom(ArrayList.class))) {
+        if (Value instanceof ZenvenexList && (t.isArray() || t.isAssignableFrom(ArrayList.class) || t.isAssignableFrom(ObservableList.class))) {
             List<ZenvenexType> items = ((ZenvenexList) Value).getValue();
-            Object out = t.isArray() ? Array.newInstance(t.getComponentType(), items.size()) : new ArrayList<Object>();
+            Object out = t.isArray() ? Array.newInstance(t.getComponentType(), items.size())
+                : t.isAssignableFrom(ArrayList.class) ? new ArrayList<Object>() : FXCollections.observableArrayList();
             for (int i = 0; i < items.size(); i++) {
                 Object e = toJava(items.get(i), t.isArray() ? t.getComponentType() : Object.class);
                 if (e == NO) return NO;

@@ -26,6 +26,7 @@ import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -105,7 +106,9 @@ class FxTest {
 
     @Test
     void windowShowsWithTitleBarUntilItsCloseButton() throws Exception {
-        Engine eng = engine(String.format(WINDOW, "fx test window"));
+        Engine eng = engine(String.format(WINDOW, "fx test window") + "v = aji.newObj(\"javafx.scene.layout.VBox\");\n"
+            + "v.invoke(\"getChildren\").invoke(\"add\", aji.newObj(\"javafx.scene.control.Label\", \"Boxed\"));\n"
+            + "lv = aji.newObj(\"javafx.scene.control.ListView\");\nlv.invoke(\"setItems\", [\"Item\"]);\napp.add(v).add(lv);\n");
         assertTrue(FxApplication.isInstantiated());
         zenvenexException refused = assertThrows(zenvenexException.class, () -> new ZenvenexFxglApp().launch((Environment) null, null));
         assertTrue(refused.getMessage().contains("fx.fxApp"), refused.getMessage());
@@ -113,7 +116,8 @@ class FxTest {
         Stage stage = showing("fx test window");
         Scene sc = stage.getScene();
         assertTrue(onFx(() -> sc.lookup(".fx-titlebar-title").getParent() == sc.lookup(".fx-titlebar")));
-        assertEquals("[fx test window, Hello] [Press]", onFx(() -> texts(sc, ".label") + " " + texts(sc, ".button")));
+        assertEquals("[fx test window, Hello, Boxed] [Press] [Item]",
+            onFx(() -> texts(sc, ".label") + " " + texts(sc, ".button") + " " + ((ListView<?>) sc.lookup(".list-view")).getItems()));
         assertTrue(onFx(() -> {
             ((Button) sc.lookup("#fx-titlebar-maximize")).fire();
             return stage.isMaximized();

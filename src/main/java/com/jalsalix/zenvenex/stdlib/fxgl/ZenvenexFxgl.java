@@ -42,6 +42,14 @@ public class ZenvenexFxgl {
     }
 
     /**
+     * Whether an FXGL standalone launch has taken the JavaFX toolkit in this JVM.
+     * @return boolean
+     */
+    public static boolean isStandaloneRegistered() {
+        return standaloneRegistered;
+    }
+
+    /**
      * gameApp(title, width, height): a new script fxglApp whose ZenvenexFxglApp is configured with
      * the caller's Environment, so its hooks run there.
      * @param Env environment

@@ -81,7 +81,8 @@ class FxglModulesTest {
 
     @Test
     void standaloneGameRunsItsHooksAndMovesTheSpawnedEntity(@TempDir Path dir) throws Exception {
-        assertEquals(List.of("settings", "input", "game Zen game 100.0", "ui", "moved true true", "after launch"),
+        assertEquals(List.of("settings", "input", "game Zen game 100.0", "ui", "moved true true", "after launch",
+            "fx.fxApp(): JavaFX ended with the FXGL standalone game in this process. Use embeddedLaunch instead."),
             script(dir, "game.auss"));
     }
 
@@ -105,5 +106,13 @@ class FxglModulesTest {
             + "s.obj.invoke(\"isSubState\") + \" \" + new IntegerComponent(5).obj.invoke(\"getValue\") + \" \" + t;\n", 1)
             .getValueString();
         assertEquals("true 5 fxgl.bridge(): no constructor of ZenvenexState takes these 2 argument(s).", r);
+    }
+
+    @Test
+    void subSceneHoldsTheNodesAddedToItsContentRoot() throws Exception {
+        Engine eng = new ZenvenexLang().setupEngine();
+        eng.setScriptMode(true);
+        assertEquals("1", eng.evalLine("include fxgl;\nkids = new fxglSubScene().obj.invoke(\"getContentRoot\").invoke(\"getChildren\");\n"
+            + "kids.invoke(\"add\", aji.newObj(\"javafx.scene.text.Text\", \"n\"));\nkids.invoke(\"size\");\n", 1).getValueString());
     }
 }
