@@ -118,13 +118,17 @@ public abstract class UnitTestRunner extends Engine {
       try {
         r = this.runClass(tc);
       } catch (zenvenexException e) {
-        // The class could not run (its @Before threw), so each of its tests counts as failed
-        // and gets its FAILED line.
+        // The class could not run (its @Before threw), so each test that would have run counts as
+        // failed and gets its FAILED line; skipped and tag-filtered tests stay skipped, as in runClass.
         this.getLogger().err(tc.getClassName() + ": " + e.getMessage());
-        for (UnitTest t : tc.getTests()) this.info(t.getTestDisplayString() + "FAILED\n" + e.getMessage());
         r = new UnitTestResult();
         r.total = tc.getTests().size();
-        r.failed = r.total;
+        for (UnitTest t : tc.getTests()) {
+          String skip = t.getSkip() ? "SKIPPED" : this.shouldRun(t) ? null : "SKIPPED (filtered by tag)";
+          if (skip != null) r.skipped++;
+          this.info(t.getTestDisplayString() + (skip != null ? skip : "FAILED\n" + e.getMessage()));
+        }
+        r.failed = r.total - r.skipped;
       }
       sum.total += r.total;
       sum.passed += r.passed;

@@ -50,12 +50,16 @@ class UnitTestRunTest {
     }
 
     @Test
-    void throwingBeforeFailsEachTestWithItsLine(@TempDir Path dir) throws Exception {
-        Path f = Files.writeString(dir.resolve("b.aus"), "class SetupTest {\n  @Before init() { throw \"setup\"; }\n  @Test one() { }\n  @Test two() { }\n}\n");
+    void throwingBeforeFailsEachTestThatWouldRunAndSkipsTheRest(@TempDir Path dir) throws Exception {
+        Path f = Files.writeString(dir.resolve("b.aus"), "class SetupTest {\n  @Before init() { throw \"setup\"; }\n  @Test one() { }\n"
+            + "  @Test(skip = true) two() { }\n  @Test(tags = [\"slow\"]) three() { }\n}\n");
         MainTest.Capture cap = new MainTest.Capture();
-        assertEquals(1, runTest(cap, f, false, null, null));
+        assertEquals(1, runTest(cap, f, false, null, Set.of("slow")));
         String out = cap.out.toString();
-        assertTrue(out.contains("SetupTest.one ... FAILED\nUSER_EXCEPTION: setup\n") && out.contains("SetupTest.two ... FAILED\nUSER_EXCEPTION: setup\n"), out);
+        assertTrue(out.contains("SetupTest.one ... FAILED\nUSER_EXCEPTION: setup\n  SetupTest.two ... SKIPPED\n"
+            + "  SetupTest.three ... SKIPPED (filtered by tag)\nTests: 3, passed: 0, failed: 1, skipped: 2\n"), out);
+        // A class none of whose tests are selected does not fail the run.
+        assertEquals(0, runTest(new MainTest.Capture(), f, false, Set.of("fast"), null));
     }
 
     @Test

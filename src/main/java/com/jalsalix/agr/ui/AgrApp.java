@@ -125,6 +125,8 @@ public final class AgrApp extends Application {
 	private KeyBindings keyBindings;
 	/** The chord the Clear Log accelerator was put under, removed again on a rebind. */
 	private KeyCombination clearLogCombo;
+	/** Clear Log's accelerator command; a rebind removes its old chord only while it still holds this one. */
+	private final Runnable clearLog = () -> this.shell.clearOutput();
 	private Scene scene;
 	private Stage stage;
 
@@ -408,13 +410,14 @@ public final class AgrApp extends Application {
 	 * combo gets no accelerator.
 	 */
 	private void applyGlobalAccelerators() {
-		// Only the old chord goes, so a changed binding loses it and the menu accelerators stay;
+		// Only Clear Log's own old entry goes, so a changed binding loses it and the menu accelerators
+		// stay, also one a menu item was just given under that chord (Reset to Defaults, an import);
 		// clearing the whole map also throws while JavaFX is dispatching an accelerator (the
 		// dialog opened by its key).
 		Map<KeyCombination, Runnable> acc = this.scene.getAccelerators();
-		acc.remove(this.clearLogCombo);
+		acc.remove(this.clearLogCombo, this.clearLog);
 		this.clearLogCombo = this.keyBindings.combo(AgrAction.OUTPUT_CLEAR);
-		this.putAccelerator(acc, AgrAction.OUTPUT_CLEAR, this.shell::clearOutput);
+		this.putAccelerator(acc, AgrAction.OUTPUT_CLEAR, this.clearLog);
 	}
 
 	/**

@@ -27,9 +27,10 @@ public class ZenvenexSandboxSecurityManager extends SecurityManagerImpl {
 		props.put("zenvenex.debugger.enable", false);
 
 		// ----- Zenvenex Java Interface/Invocation -----------------------------------------------------------
-		// Programs make and use Java objects (controls for agr.getPane(), FXGL's entityBuilder); static fields stay closed.
+		// Programs make and use Java objects (controls for agr.getPane(), FXGL's entityBuilder) and read static fields
+		// (Color.RED, KeyCode.D, as the primer teaches); setting a static field stays closed.
 		props.put("zenvenex.aji.static.invoke", true);
-		props.put("zenvenex.aji.static.getmember", false);
+		props.put("zenvenex.aji.static.getmember", true);
 		props.put("zenvenex.aji.static.setmember", false);
 		props.put("zenvenex.aji.object.create", true);
 		props.put("zenvenex.aji.invoke", true);

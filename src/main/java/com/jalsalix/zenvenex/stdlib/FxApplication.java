@@ -145,12 +145,12 @@ public class FxApplication {
 
     /** Starts the toolkit once; a toolkit that is already up (AGR, FXGL) is joined instead. */
     private static synchronized void startToolkit() throws zenvenexException {
-        if (instantiated) return;
         // A standalone game's JavaFX ends with it and cannot start again; while the game runs its
         // window is showing and the toolkit is joined below.
         if (ZenvenexFxgl.isStandaloneRegistered() && Window.getWindows().isEmpty()) {
             throw new zenvenexException("fx.fxApp(): JavaFX ended with the FXGL standalone game in this process. Use embeddedLaunch instead.");
         }
+        if (instantiated) return;
         CountDownLatch up = new CountDownLatch(1);
         try {
             Platform.startup(up::countDown);
@@ -159,8 +159,9 @@ public class FxApplication {
         }
         await(up);
         // Closing the last window must not end the toolkit: a script may open another one, and a
-        // host such as AGR or a test JVM keeps using JavaFX.
-        Platform.setImplicitExit(false);
+        // host such as AGR or a test JVM keeps using JavaFX. A standalone game's toolkit must end
+        // once the game and these windows are closed, or its launch() never returns.
+        if (!ZenvenexFxgl.isStandaloneRegistered()) Platform.setImplicitExit(false);
         instantiated = true;
     }
 

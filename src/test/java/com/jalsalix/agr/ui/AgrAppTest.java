@@ -442,10 +442,14 @@ class AgrAppTest {
         });
         KeyEvent press = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F2, false, false, false, false);
         assertTrue(inDialog(() -> shell.getCodeArea().fireEvent(press), "About AGR", () -> true));
+        // Clear Log held F1 ("Move it"); Reset to Defaults gives it back to Documentation in one change.
         fx(() -> {
+            keys.setBinding(AgrAction.DIALOG_HELP, null);
+            keys.setBinding(AgrAction.OUTPUT_CLEAR, new KeyCodeCombination(KeyCode.F1));
             keys.reset();
             return null;
         });
+        assertTrue(scene.getAccelerators().containsKey(keys.combo(AgrAction.DIALOG_HELP)));
     }
 
     @Test

@@ -90,14 +90,15 @@ public class AjiTest {
     }
 
     @Test
-    void sandboxAllowsJavaObjectsButDeniesStaticFieldsAndJars(@TempDir Path dir) throws Exception {
+    void sandboxAllowsJavaObjectsAndStaticReadsButDeniesStaticWritesAndJars(@TempDir Path dir) throws Exception {
         Capture cap = new Capture();
         String src = "include aji;\n"
             + "println(aji.newObj(\"java.lang.StringBuilder\", \"n=\").invoke(\"append\", aji.invokeStatic(\"java.lang.Math\", \"abs\", -3)).invoke(\"toString\"));\n"
-            + "for (c : [fn () { aji.getStatic(\"java.lang.Integer\", \"MAX_VALUE\"); }, fn () { aji.loadJar(\"x.jar\"); }]) {\n"
+            + "println(aji.getStatic(\"java.lang.Integer\", \"MAX_VALUE\"));\n"
+            + "for (c : [fn () { aji.setStatic(\"java.lang.Integer\", \"MAX_VALUE\", 1); }, fn () { aji.loadJar(\"x.jar\"); }]) {\n"
             + "  try { c(); } catch (e) { print(e.getId() + \" \"); }\n}\n";
         assertEquals(0, run(new ZenvenexSandboxSecurityManager(), cap, dir, src), cap.err.toString());
-        assertEquals("n=3\nSECURITY_DENIED SECURITY_DENIED ", cap.out.toString());
+        assertEquals("n=3\n2147483647\nSECURITY_DENIED SECURITY_DENIED ", cap.out.toString());
     }
 
     @Test
