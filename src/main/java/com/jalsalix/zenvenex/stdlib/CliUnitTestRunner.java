@@ -201,14 +201,21 @@ public class CliUnitTestRunner extends UnitTestRunner {
         // Daemon threads, worker and watchdog alike, so a leaked worker never keeps the JVM alive.
         worker.setDaemon(true);
         java.util.Timer watchdog = new java.util.Timer("zenvenex-test-watchdog-" + test.getFunctionName(), true);
+        // Set before the watchdog's interrupt, so a worker that saw the interrupt and ended makes it
+        // visible here once join returns.
+        final boolean[] interrupted = new boolean[]{false};
         TimerTask interruptTask = new TimerTask() {
             public void run() {
-                if (worker.isAlive()) worker.interrupt();
+                if (worker.isAlive()) {
+                    interrupted[0] = true;
+                    worker.interrupt();
+                }
             }
         };
         worker.start();
-        // The watchdog and the join share the same budget, so the interrupt can fire just after
-        // join returns; the explicit interrupt below covers the case where it has not fired yet.
+        // The watchdog and the join share the same budget, so the interrupt can land before or after
+        // join returns; either way the test is a TIMEOUT, and the explicit interrupt below covers the
+        // case where it has not fired yet.
         watchdog.schedule(interruptTask, timeoutMs);
         try {
             worker.join(timeoutMs);
@@ -219,9 +226,9 @@ public class CliUnitTestRunner extends UnitTestRunner {
             watchdog.cancel();
             return TestOutcome.failed("Interrupted while waiting for test thread.");
         }
-        // Still alive after the budget: interrupt it and report TIMEOUT; the thread cannot be
-        // forced to stop.
-        if (worker.isAlive()) {
+        // Still alive after the budget, or ended by the watchdog's interrupt: interrupt it and report
+        // TIMEOUT; the thread cannot be forced to stop.
+        if (worker.isAlive() || interrupted[0]) {
             worker.interrupt();
             watchdog.cancel();
             getLogger().warn("Test '" + test.getFunctionName() + "' exceeded timeout of "
