@@ -146,7 +146,8 @@ public final class ChatModel implements AutoCloseable {
     private Arena arena;
     private LlamaNative llama;
     /**
-     * NULL until start succeeds; each handle is freed only in close.
+     * NULL until start succeeds; each handle is freed in close, or by the start that made it
+     * failing or being made again.
      */
     private MemorySegment model = MemorySegment.NULL;
     private MemorySegment context = MemorySegment.NULL;
@@ -161,6 +162,8 @@ public final class ChatModel implements AutoCloseable {
      * Token count of the system render; reset keeps exactly these positions.
      */
     private int systemTokens;
+    /** Positions cached before the turn in progress; a failed turn is cut back to them. */
+    private int turnStart;
     // These flags are written on one thread and read on another, so they are volatile.
     private volatile boolean loaded = false;
     private volatile boolean warmedUp = false;
@@ -298,9 +301,18 @@ public final class ChatModel implements AutoCloseable {
     // MODEL LOAD.
 
     private void start() {
-        // Called by both warmUp and every generate; after a successful load the later calls return
+        // Called by both warmUp and every generate; after a successful start the later calls return
         // here.
-        if (loaded) return;
+        if (warmedUp) return;
+        // A load whose system-prompt decode failed holds partial state, so it is freed and made again.
+        if (loaded) {
+            llama.freeSampler(sampler);
+            llama.freeContext(context);
+            llama.freeModel(model);
+            loaded = false;
+            roles.clear();
+            contents.clear();
+        }
 
         Path libDir = LlamaNative.resolveLibraryDir(libraryOverride);
         if (libDir == null) {
@@ -309,8 +321,8 @@ public final class ChatModel implements AutoCloseable {
         }
 
         // A shared arena, because these handles live across many worker tasks. Per-call
-        // temporaries use confined arenas instead.
-        arena = Arena.ofShared();
+        // temporaries use confined arenas instead. A start after a failed one reuses it.
+        if (arena == null) arena = Arena.ofShared();
         llama = new LlamaNative(libDir, arena);
         llama.silenceLogs();
         llama.backendLoadAll();
@@ -326,11 +338,13 @@ public final class ChatModel implements AutoCloseable {
         // conversation, so this fails at load rather than on the first turn.
         template = llama.chatTemplate(model);
         if (template.equals(MemorySegment.NULL)) {
+            llama.freeModel(model);
             throw new IllegalStateException("This model has no chat template, so it cannot be used for chat. Pick an instruct or chat model.");
         }
 
         context = llama.createContext(model, CONTEXT_SIZE, threads());
         if (context.equals(MemorySegment.NULL)) {
+            llama.freeModel(model);
             throw new IllegalStateException("Could not create an inference context. There may not be enough memory for a " + CONTEXT_SIZE + "-token context.");
         }
         sampler = llama.createSampler(TEMPERATURE, MIN_P, SEED);
@@ -502,6 +516,7 @@ public final class ChatModel implements AutoCloseable {
         cancelled = false;
         try {
             start();
+            turnStart = llama.sequenceMaxPosition(llama.memoryOf(context), 0) + 1;
 
             // Record the user's turn first: see the send comment for why the order matters.
             roles.add(ROLE_USER);
@@ -553,9 +568,10 @@ public final class ChatModel implements AutoCloseable {
             // Commit the assistant's side and record how much of the rendered conversation is decoded.
             roles.add(ROLE_ASSISTANT);
             contents.add(answer.toString());
-            // The committed conversation's render is recorded as decoded, so the next turn's delta
-            // starts after this reply and its closing template markup.
+            // The end-of-generation token is not decoded, so the template's closing markup after
+            // the reply is decoded here; the next turn's delta then starts after it.
             String rendered = render(false);
+            tokenizeAndDecode(rendered.substring(Math.min(full.length() + answer.length(), rendered.length())), false);
             decodedChars = rendered.length();
             sink.done();
         } catch (Throwable t) {
@@ -613,8 +629,8 @@ public final class ChatModel implements AutoCloseable {
 
     /**
      * After a failed send, removes every turn appended after the last assistant turn (never the
-     * system prompt), so a failure costs at most the question just asked. Then re-measures
-     * {@link #decodedChars} against the shortened conversation.
+     * system prompt), so a failure costs at most the question just asked. Then drops the turn's
+     * cached positions and re-measures {@link #decodedChars} against the shortened conversation.
      */
     private void rollbackTurn() {
         // Stops at the last assistant turn, or once only the system turn is left. For example,
@@ -625,6 +641,7 @@ public final class ChatModel implements AutoCloseable {
         }
         if (loaded) {
             // The render needs the template, which exists only once the model is loaded.
+            llama.sequenceRemove(llama.memoryOf(context), 0, turnStart, -1);
             decodedChars = render(false).length();
         }
     }

@@ -470,9 +470,10 @@ public final class InspectorModel {
 
     /**
      * Plan deletion of a class. Static classes are never deletable (empty plan). A class defined in
-     * the current run's user script is removed on its own. A class from any other file takes every
-     * non-static class defined in that file with it; static classes in that file are kept and
-     * reported, and when there are none the include entry referencing the file is removed too.
+     * the current run's user script, or with no backing file, is removed on its own. A class from
+     * any other file takes every non-static class defined in that file with it; static classes in
+     * that file are kept and reported, and when there are none the include entry referencing the
+     * file is removed too.
      *
      * @param className the class to delete
      */
@@ -488,10 +489,10 @@ public final class InspectorModel {
             return new DeleteClassPlan("", removed, keptStatic, null); // static classes never deletable
         }
         String file = nullToBlank(target.getFileName());
-        // This is checked before the file sweep, so the script's other classes are never removed
-        // together with this one.
-        if (isScriptFile(file)) {
-            // A class from the user's script: remove just this one, leaving the script's other classes.
+        // This is checked before the file sweep, so the script's other classes, or the other classes
+        // with no file, are never removed together with this one.
+        if (isScriptFile(file) || file.isBlank()) {
+            // A class from the user's script, or with no file: remove just this one, leaving the others.
             removed.add(target.getName());
             return new DeleteClassPlan(file, removed, keptStatic, null);
         }

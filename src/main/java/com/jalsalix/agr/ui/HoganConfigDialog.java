@@ -173,7 +173,10 @@ public final class HoganConfigDialog {
             state.setText("Damaged - the file does not match its checksum");
             action.setText("Re-download");
             action.setOnAction(e -> {
-                // The damaged file is deleted before the new download starts.
+                // The damaged file is deleted before the new download starts, and kept while
+                // another row's download runs, since startDownload then starts none.
+                if (running != null)
+                    return;
                 store.delete(entry);
                 startDownload(entry, action, bar, state);
             });

@@ -279,8 +279,9 @@ public final class KeyBindingsDialog {
 		List<KeyCombination.Modifier> mods = modifiersOf(e);
 		AgrAction action = recording;
 
-		// Guard: a bare printable key in a text-editing context would eat typed text.
-		if (mods.isEmpty() && !BARE_OK.contains(code)) {
+		// Guard: a bare printable key, or one with Shift alone, in a text-editing context would eat
+		// typed text.
+		if ((mods.isEmpty() || mods.equals(List.of(KeyCombination.SHIFT_DOWN))) && !BARE_OK.contains(code)) {
 			if (action.context() == KeyContext.EDITOR || action.context() == KeyContext.CHAT || action.context() == KeyContext.TEXT_FONT) {
 				warn("Where text is typed, add a modifier such as Ctrl - a plain key would be typed as text.");
 				cancelRecording();
@@ -381,10 +382,10 @@ public final class KeyBindingsDialog {
 		// Removes any recording filter before saving, so a half-recorded chord is dropped.
 		cancelRecording();
 		try {
-			// A failed save is not reported, so closing always completes.
 			keys.save();
-		} catch (Exception ignore) {
-			// save failures are ignored
+		} catch (Exception ex) {
+			// Said, so the changes are not lost unnoticed; the dialog still closes.
+			warn("Could not save the bindings: " + ex.getMessage());
 		}
 	}
 
@@ -398,7 +399,9 @@ public final class KeyBindingsDialog {
 
 	private void warn(String message) {
 		Alert a = new Alert(Alert.AlertType.WARNING, message, ButtonType.OK);
-		a.initOwner(stage);
+		// A failed save is said after this dialog has hidden, so over the main window, which gets
+		// the focus back.
+		a.initOwner(stage.isShowing() ? stage : owner);
 		a.setHeaderText(null);
 		a.showAndWait();
 	}

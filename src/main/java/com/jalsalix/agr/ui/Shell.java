@@ -550,10 +550,11 @@ public final class Shell {
             return;
         }
         String toAdd = text.stripTrailing();
-        // An empty pad gets no separator. A pad holding "a" plus an entry "b\n\n" becomes
-        // "a\n\nb".
-        String prefix = scratchArea.getLength() > 0 ? "\n\n" : "";
-        scratchArea.insertText(scratchArea.getLength(), prefix + toAdd);
+        // The pad's own trailing gap goes too. An empty pad gets no separator. A pad holding "a\n"
+        // plus an entry "b\n\n" becomes "a\n\nb".
+        int end = scratchArea.getText().stripTrailing().length();
+        String prefix = end > 0 ? "\n\n" : "";
+        scratchArea.replaceText(end, scratchArea.getLength(), prefix + toAdd);
         scratchArea.moveTo(scratchArea.getLength());
         scratchArea.requestFollowCaret();
     }

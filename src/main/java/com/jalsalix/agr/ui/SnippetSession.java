@@ -144,12 +144,13 @@ public final class SnippetSession {
 		for (int[] s : stops) {
 			int start = s[0];
 			int end = start + s[1];
-			// An edit exactly at a stop's end counts as after it. Typing at a zero-length stop
-			// therefore never widens it.
-			if (pos >= end) {
+			// An edit exactly at a stop's end counts as after it, except an insertion at the active
+			// stop's end, which goes on from the text just typed (or fills an empty stop) and widens it.
+			boolean atActiveEnd = pos == end && removed == 0 && s == stops.get(current);
+			if (pos >= end && !atActiveEnd) {
 				continue; // after this stop: unaffected
 			}
-			if (editEnd <= start) {
+			if (editEnd <= start && !atActiveEnd) {
 				s[0] += delta; // entirely before: shift along
 				continue;
 			}

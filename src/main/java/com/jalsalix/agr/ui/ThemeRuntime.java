@@ -130,7 +130,10 @@ public final class ThemeRuntime
                 if (currentOnUnload != null)
                 {
                     String src = themes.readPackageText(currentName, currentOnUnload);
-                    currentEngine.evalLine(src, 1);
+                    // An error value is reported like an onLoad one.
+                    ZenvenexType r = currentEngine.evalLine(src, 1);
+                    if (r != null && r.isEx())
+                        report("Theme '" + currentName + "' onUnload error: " + ((ZenvenexException) r).getText());
                 }
             }
             catch (Exception e)

@@ -10,6 +10,8 @@ import com.jalsalix.agr.ai.HoganPrompts.Flavour;
 import com.jalsalix.agr.ai.HoganPrompts.Intent;
 import com.jalsalix.agr.sandbox.SandboxResult;
 
+import java.lang.foreign.MemorySegment;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -107,6 +109,57 @@ class HoganAiTest {
             assertEquals(reply, streamed.toString());
         } finally {
             model.close();
+        }
+    }
+
+    @Test
+    void chatModelDecodesTheTemplatesClosingMarkupAfterAReply(@TempDir Path dir) throws Exception {
+        Path libs = Path.of("native", "llama", LlamaNative.platformDirectory());
+        assumeTrue(Files.isDirectory(libs), "llama.cpp libraries not installed (bash native/install-llama.sh)");
+        Path gguf = dir.resolve("tiny.gguf");
+        assertEquals(0, new ProcessBuilder("python3", "stubs/gguf/make_tiny_gguf.py", gguf.toString()).inheritIO().start().waitFor());
+
+        ChatModel model = new ChatModel(gguf, libs.toString(), null);
+        try {
+            // The reply is stopped at its first piece, whose token is decoded after the sink hears
+            // it (on the model's thread, where the cached positions can be read).
+            int[] atFirstPiece = {-1};
+            CompletableFuture<Integer> atDone = new CompletableFuture<>();
+            model.send("Say hello.", new ChatModel.TokenSink() {
+                public void token(String piece) {
+                    if (atFirstPiece[0] < 0) {
+                        atFirstPiece[0] = cached(model);
+                        model.cancelReply();
+                    }
+                }
+                public void thinking(String piece) {
+                }
+                public void done() {
+                    atDone.complete(cached(model));
+                }
+                public void failed(String message) {
+                    atDone.completeExceptionally(new IllegalStateException(message));
+                }
+            });
+            int done = atDone.get(120, TimeUnit.SECONDS);
+            // That token, then the ChatML turn's closing "<|im_end|>" and "\n".
+            assertEquals(atFirstPiece[0] + 1 + 2, done);
+        } finally {
+            model.close();
+        }
+    }
+
+    /** The positions cached in a chat model's context; read on its thread. */
+    private static int cached(ChatModel model) {
+        try {
+            Field llama = ChatModel.class.getDeclaredField("llama");
+            Field context = ChatModel.class.getDeclaredField("context");
+            llama.setAccessible(true);
+            context.setAccessible(true);
+            LlamaNative l = (LlamaNative) llama.get(model);
+            return l.sequenceMaxPosition(l.memoryOf((MemorySegment) context.get(model)), 0) + 1;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

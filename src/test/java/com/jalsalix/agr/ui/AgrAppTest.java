@@ -14,6 +14,8 @@ import com.jalsalix.agr.session.Workspace;
 import com.jalsalix.agr.store.AgrPaths;
 import com.jalsalix.agr.store.Config;
 import com.jalsalix.zenvenex.Main;
+import com.jalsalix.zenvenex.ZenvenexLang;
+import com.zenvenex.Engine;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -392,6 +394,12 @@ class AgrAppTest {
         });
         key(shell.getCodeArea(), KeyCode.ENTER, true);
         assertEquals(1, shell.getGraphics().getDrawPane().getChildren().size(), log());
+
+        // A class with no file (an engine with no script name) is deleted alone, not with every other such class.
+        Engine eng = new ZenvenexLang().setupEngine();
+        eng.setScriptMode(true);
+        eng.evalLine("class Alone {}\nclass Other {}\n", 1);
+        assertEquals(List.of("Alone"), new InspectorModel(eng, null).planDelete("Alone").getRemoved());
     }
 
     static List<String> rows(TreeView<InspectorModel.Entry> tree) {

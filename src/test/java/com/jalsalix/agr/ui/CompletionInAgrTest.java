@@ -143,8 +143,16 @@ class CompletionInAgrTest {
         press(area, KeyCode.TAB, false);
         assertEquals(DOC + "p.dist2(dx, dy)", AgrAppTest.fx(area::getText));
         assertEquals("dx", AgrAppTest.fx(area::getSelectedText));
+        // Typing at a stop replaces its placeholder and the stop widens with each character.
+        typed(area, "a");
+        typed(area, "b");
         press(area, KeyCode.TAB, false);
         assertEquals("dy", AgrAppTest.fx(area::getSelectedText));
+        AgrAppTest.fx(() -> {
+            area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, true, false, false, false));
+            return null;
+        });
+        assertEquals("ab", AgrAppTest.fx(area::getSelectedText));
     }
 
     @Test

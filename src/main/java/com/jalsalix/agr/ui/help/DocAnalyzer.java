@@ -5,15 +5,15 @@ import org.apache.lucene.analysis.LowerCaseFilter;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.analysis.core.FlattenGraphFilter;
+import org.apache.lucene.analysis.core.WhitespaceTokenizer;
 import org.apache.lucene.analysis.miscellaneous.WordDelimiterGraphFilter;
-import org.apache.lucene.analysis.standard.StandardTokenizer;
 
 /**
  * Lucene analyzer for the help index.
  *
  * <p>Pipeline:
  * <ol>
- *   <li>{@link StandardTokenizer}</li>
+ *   <li>{@link WhitespaceTokenizer} — leaves hyphenated words whole for the next step</li>
  *   <li>{@link WordDelimiterGraphFilter} — splits words on case changes,
  *       numerics and delimiters, keeping the original token</li>
  *   <li>{@link LowerCaseFilter} — case-fold</li>
@@ -69,7 +69,9 @@ public final class DocAnalyzer extends Analyzer
     @Override
     protected TokenStreamComponents createComponents(String fieldName)
     {
-        StandardTokenizer tokenizer = new StandardTokenizer();
+        // Split at white space only: a tokenizer that splits at hyphens would leave the delimiter
+        // filter no "wi-fi" to catenate into "wifi".
+        WhitespaceTokenizer tokenizer = new WhitespaceTokenizer();
         TokenStream out;
         if (forIndexing)
         {

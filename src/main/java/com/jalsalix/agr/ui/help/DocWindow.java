@@ -253,13 +253,14 @@ public final class DocWindow {
 		if (this.docCss == null || this.docCss.isBlank()) return;
 		String b64 = java.util.Base64.getEncoder()
 				.encodeToString(this.docCss.getBytes(StandardCharsets.UTF_8));
-		// The CSS travels Base64-encoded so quotes, backslashes or newlines in it cannot end the
-		// JavaScript string literal early. Reusing the element with id agr-doc-theme means
-		// repeated injection replaces the theme rather than stacking style blocks.
+		// The CSS travels as the Base64 of its UTF-8 bytes, decoded as UTF-8 again on the page, so
+		// quotes, backslashes or newlines in it cannot end the JavaScript string literal early.
+		// Reusing the element with id agr-doc-theme means repeated injection replaces the theme
+		// rather than stacking style blocks.
 		String js =
 				"(function(){var id='agr-doc-theme';var el=document.getElementById(id);" +
 				"if(!el){el=document.createElement('style');el.id=id;document.head.appendChild(el);}" +
-				"el.textContent=atob('" + b64 + "');})();";
+				"el.textContent=new TextDecoder().decode(Uint8Array.from(atob('" + b64 + "'),function(c){return c.charCodeAt(0);}));})();";
 		try {
 			this.engine.executeScript(js);
 		} catch (Exception ignored) { /* page not ready yet */ }
@@ -577,14 +578,16 @@ public final class DocWindow {
 	private void runSearch(String query) {
 		this.loadingMore = false;
 		// Every keystroke lands here. Any blank query, or an index that is not ready yet, clears
-		// the paging state and hides the list.
+		// the paging state and the list (so Enter opens no earlier hit) and hides it.
 		if (query == null || query.isBlank() || !this.searchIndex.isReady()) {
 			this.currentPage = null;
+			this.resultsList.getItems().clear();
 			hideResults();
 			return;
 		}
 		this.currentPage = this.searchIndex.searchFirst(query, PAGE_SIZE);
 		if (this.currentPage.hits().isEmpty()) {
+			this.resultsList.getItems().clear();
 			hideResults();
 			return;
 		}

@@ -2,7 +2,10 @@ package com.jalsalix.zenvenex.stdlib.fxgl;
 
 import com.almasb.fxgl.cutscene.dialogue.FunctionCallHandler;
 import com.zenvenex.Environment;
+import com.zenvenex.types.ZenvenexBool;
 import com.zenvenex.types.ZenvenexCallback;
+import com.zenvenex.types.ZenvenexDouble;
+import com.zenvenex.types.ZenvenexInt;
 import com.zenvenex.types.ZenvenexList;
 import com.zenvenex.types.ZenvenexString;
 import com.zenvenex.types.ZenvenexType;
@@ -48,8 +51,12 @@ public class ZenvenexFunctionCallHandler extends FunctionCallHandler {
         if (ret == null || ret.isNull()) {
             return 0;
         }
-        // A non-null result is returned as the Zenvenex value itself; it is not converted to a Java
-        // type.
+        // FXGL's branch nodes take only a java.lang.Boolean, and its comparisons Java ints, doubles
+        // and strings, so those values are converted; any other value is returned as it is.
+        if (ret instanceof ZenvenexBool) return ((ZenvenexBool) ret).getValue();
+        if (ret instanceof ZenvenexInt) return (int) ((ZenvenexInt) ret).getValue();
+        if (ret instanceof ZenvenexDouble) return ((ZenvenexDouble) ret).getValue();
+        if (ret instanceof ZenvenexString) return ((ZenvenexString) ret).getValue();
         return ret;
     }
 }

@@ -56,7 +56,7 @@ public class ZenvenexFxglApp extends GameApplication {
      * Written by the constructor and the launch paths, cleared by the shutdown paths. exit() uses
      * it to reach the game that is actually running.
      */
-    private static ZenvenexFxglApp running = null;
+    private static volatile ZenvenexFxglApp running = null;
 
     /**
      * Process-wide flag set once the FX toolkit has been started and
@@ -327,8 +327,10 @@ public class ZenvenexFxglApp extends GameApplication {
             GameApplication.launch(ZenvenexFxglApp.class, new String[0]);
         } finally {
             // Cleared in finally so a launch that throws before FXGL constructs the app leaves no
-            // configuration for a later construction on this thread.
+            // configuration for a later construction on this thread. The game has ended here, so
+            // no game is running any more.
             PENDING.remove();
+            running = null;
         }
         return env.getClassInstance();
     }
@@ -435,7 +437,8 @@ public class ZenvenexFxglApp extends GameApplication {
         try {
             Thread.sleep(50);
         } catch (InterruptedException ignored) {
-            // Non-fatal - shutdown still runs.
+            // Non-fatal - shutdown still runs; the sleep cleared the flag, so it is restored.
+            Thread.currentThread().interrupt();
         }
         CountDownLatch shutdownLatch = new CountDownLatch(1);
         // Shutdown runs on the FX Application Thread. Its errors are swallowed so the latch is
@@ -465,11 +468,13 @@ public class ZenvenexFxglApp extends GameApplication {
      * `embeddedLaunchAndWait`.
      */
     public ZenvenexType exit(Environment env, ArrayList<ZenvenexType> args) {
+        // Read once: the waiting thread may clear the slot meanwhile.
+        ZenvenexFxglApp game = running;
         // The game controller is only touched when a game is running.
-        if (running != null) {
+        if (game != null) {
             // FXGL's exit shuts its Async pools for good (reviveAsyncIfDead cannot replace final
             // fields), so an embedded wait only stops the loop; the waiter shuts the game down.
-            if (running.exitLatch != null) FXGL.getGameController().pauseEngine();
+            if (game.exitLatch != null) FXGL.getGameController().pauseEngine();
             else FXGL.getGameController().exit();
         }
         if (exitLatch != null) {
@@ -477,8 +482,8 @@ public class ZenvenexFxglApp extends GameApplication {
         }
         // Releases the waiter when exit() is called on a different instance from the one blocked
         // in embeddedLaunchAndWait.
-        if (running != null && running.exitLatch != null && running != this) {
-            running.exitLatch.countDown();
+        if (game != null && game.exitLatch != null && game != this) {
+            game.exitLatch.countDown();
         }
         return env.getClassInstance();
     }

@@ -20,6 +20,7 @@ class DocSearchIndexTest {
         Path md = dir.resolve("docs/md");
         Files.createDirectories(md.resolve("sub"));
         Files.writeString(md.resolve("scratch.md"), "# The Scratchpad\n\nKeep notes here.\nThe scratchpad saves to scratchpad.aus.\n");
+        Files.writeString(md.resolve("net.md"), "# Networks\n\nJoin the wi-fi first.\n");
         for (int i = 0; i < 7; i++) {
             Files.writeString(md.resolve("sub/page" + i + ".md"), "# Page " + i + "\n\nA widget page.\n");
         }
@@ -45,6 +46,8 @@ class DocSearchIndexTest {
         assertEquals(2, second.hits().size());
         assertFalse(second.hasMore());
         assertTrue(index.searchFirst("nothingmatches", 5).hits().isEmpty());
+        // A hyphenated word is found by its joined form too.
+        assertEquals("Networks", index.searchFirst("wifi", 5).hits().get(0).name());
 
         index.close();
         assertTrue(index.searchFirst("widget", 5).hits().isEmpty());

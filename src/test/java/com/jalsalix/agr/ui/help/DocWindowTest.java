@@ -158,6 +158,18 @@ class DocWindowTest {
         DocSearchIndex.Hit hit = fx(() -> list.getSelectionModel().getSelectedItem());
         assertEquals("agr.md.html", hit.htmlPath());
         assertTrue(hit.snippet().toLowerCase().contains("scratchpad"), hit.snippet());
+        // A query with no hits leaves nothing for Enter to open.
+        fx(() -> {
+            field.setText("zzqxw");
+            return null;
+        });
+        key(field, KeyCode.ENTER, false);
+        Thread.sleep(500);
+        assertTrue(fx(() -> engine().getLocation()).endsWith("doc-home.html"), fx(() -> engine().getLocation()));
+        fx(() -> {
+            field.setText("scratchpad");
+            return null;
+        });
         key(field, KeyCode.ENTER, false);
         assertEquals("AGR, the Zenvenex Graphical REPL", loaded("/docs/html/agr.md.html", "document.title"));
     }

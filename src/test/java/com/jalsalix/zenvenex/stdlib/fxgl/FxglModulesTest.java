@@ -3,8 +3,12 @@ package com.jalsalix.zenvenex.stdlib.fxgl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.almasb.fxgl.core.collection.PropertyMap;
+import com.almasb.fxgl.cutscene.dialogue.DialogueScriptRunner;
+import com.almasb.fxgl.cutscene.dialogue.FunctionCallHandler;
 import com.jalsalix.agr.session.Session;
 import com.jalsalix.zenvenex.ZenvenexLang;
+import com.jalsalix.zenvenex.stdlib.ZenvenexJavaObject;
 import com.zenvenex.Engine;
 
 import java.nio.file.Files;
@@ -106,6 +110,17 @@ class FxglModulesTest {
             + "s.obj.invoke(\"isSubState\") + \" \" + new IntegerComponent(5).obj.invoke(\"getValue\") + \" \" + t;\n", 1)
             .getValueString();
         assertEquals("true 5 fxgl.bridge(): no constructor of ZenvenexState takes these 2 argument(s).", r);
+    }
+
+    @Test
+    void dialogueBranchTakesTheBooleanAScriptFunctionReturns() throws Exception {
+        Engine eng = new ZenvenexLang().setupEngine();
+        eng.setScriptMode(true);
+        FunctionCallHandler h = (FunctionCallHandler) ZenvenexJavaObject.unwrap(eng.evalLine("include fxgl;\n"
+            + "new FunctionCallHandler().onHandle(fn (name, args) { if (name == \"gold\") { return 3; } return args.size() == 1; });\n", 1));
+        DialogueScriptRunner runner = new DialogueScriptRunner(new PropertyMap(), new PropertyMap(), h);
+        assertTrue(runner.callBooleanFunction("hasKey door"));
+        assertEquals(3, runner.callFunction("gold"));
     }
 
     @Test
