@@ -92,7 +92,7 @@ class AgrAppTest {
     @BeforeAll
     static void launch() throws Exception {
         paths = new AgrPaths(tmp.resolve("home/.agr"), tmp.resolve("ws/.agr"));
-        // A saved workspace, restored on start (job 20).
+        // A saved workspace, restored on start.
         Files.createDirectories(paths.workspace());
         Files.writeString(paths.workspaceConfigFile(), "windowMaximized: false\ntheme: Printing\n");
         Files.writeString(paths.bufferFile(), "restored = 1;");
