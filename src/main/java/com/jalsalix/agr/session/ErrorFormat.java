@@ -109,7 +109,7 @@ public final class ErrorFormat {
                                             List<Cell> cells, List<String> extra) {
         // With no diagnostics the result is null, even when extra lines are supplied; those lines
         // are then dropped.
-        if ((diags == null || diags.isEmpty())) {
+        if (diags == null || diags.isEmpty()) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
