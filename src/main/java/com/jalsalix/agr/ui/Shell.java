@@ -133,7 +133,7 @@ public final class Shell {
     private int[] menuCode;
 
     /** Told the target of a clicked link. */
-    private java.util.function.Consumer<String> onChatLink;
+    private Consumer<String> onChatLink;
 
     /** The stop button's row, which sits here not in the toolbar. */
     private HBox chatStopBar;
@@ -169,9 +169,9 @@ public final class Shell {
     private Runnable onScratchClear;
     private Runnable onChatShown;
     private Runnable onChatStop;
-    private java.util.function.Consumer<String> onChatSend;
-    private java.util.function.Consumer<String> onRecallHistory;
-    private java.util.function.Consumer<String> onSelectTheme;
+    private Consumer<String> onChatSend;
+    private Consumer<String> onRecallHistory;
+    private Consumer<String> onSelectTheme;
 
     public Shell(KeyBindings keyBindings) {
         this.keyBindings = keyBindings;
@@ -845,7 +845,7 @@ public final class Shell {
         if (code.isBlank()) {
             return;
         }
-        var content = new javafx.scene.input.ClipboardContent();
+        var content = new ClipboardContent();
         // The copied text has its surrounding whitespace removed.
         content.putString(code.strip());
         Clipboard.getSystemClipboard().setContent(content);
@@ -869,7 +869,7 @@ public final class Shell {
     }
 
     /** Who a clicked link goes to. */
-    public void setOnChatLink(java.util.function.Consumer<String> action) {
+    public void setOnChatLink(Consumer<String> action) {
         onChatLink = action;
     }
 
