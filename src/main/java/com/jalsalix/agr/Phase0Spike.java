@@ -22,7 +22,7 @@ import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 /**
- * Phase 0 de-risk spike. Standalone JavaFX window which creates a live FXGL
+ * De-risk spike. Standalone JavaFX window which creates a live FXGL
  * window owned by an Zenvenex script engine, extracts the FXGLPane from the
  * game.embeddedLaunch result, embeds it in a plain Java JavaFX node, and
  * exercises: transparency (host backing shows through), engine submission into
