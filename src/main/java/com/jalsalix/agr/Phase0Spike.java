@@ -49,7 +49,7 @@ public class Phase0Spike {
   public static void main(String[] args) {
     setupLogging();
     // Start the JavaFX toolkit and build the window on the FX application thread.
-    javafx.application.Platform.startup(Phase0Spike::buildAndShow);
+    Platform.startup(Phase0Spike::buildAndShow);
   }
 
   private static void setupLogging() {
@@ -172,12 +172,12 @@ public class Phase0Spike {
         report("transparency (host shows through)", false, "snapshot unavailable (w=" + w + " h=" + h + ")");
         return;
       }
-      javafx.scene.paint.Color[] samples = new javafx.scene.paint.Color[] {
+      Color[] samples = new Color[] {
           pr.getColor(2, 2), pr.getColor(w - 3, 2), pr.getColor(2, h - 3), pr.getColor(w - 3, h - 3)
       };
       int match = 0;
       StringBuilder sb = new StringBuilder();
-      for (javafx.scene.paint.Color c : samples) {
+      for (Color c : samples) {
         if (closeTo(c, BACKING)) {
           match++;
         }
@@ -191,7 +191,7 @@ public class Phase0Spike {
     }
   }
 
-  private static boolean closeTo(javafx.scene.paint.Color a, javafx.scene.paint.Color b) {
+  private static boolean closeTo(Color a, Color b) {
     // This is the summed channel difference in 0..1 units. For example, #f000ff against #ff00ff
     // gives 15/255, about 0.06, which is under 0.12.
     double d = Math.abs(a.getRed() - b.getRed()) + Math.abs(a.getGreen() - b.getGreen())
@@ -200,7 +200,7 @@ public class Phase0Spike {
     return a.getOpacity() > 0.99 && d < 0.12;
   }
 
-  private static String fmt(javafx.scene.paint.Color c) {
+  private static String fmt(Color c) {
     return String.format("#%02x%02x%02x@%.2f",
         (int) Math.round(c.getRed() * 255), (int) Math.round(c.getGreen() * 255),
         (int) Math.round(c.getBlue() * 255), c.getOpacity());
