@@ -50,7 +50,7 @@ public final class HoganLoop {
          * @param onToken receives each streamed piece.
          */
         default String ask(String systemPrompt, String prompt, int maxTokens,
-                           java.util.function.Consumer<String> onToken) throws Exception {
+                           Consumer<String> onToken) throws Exception {
             // Ignores onToken, so a backend without streaming delivers the whole reply at once.
             return ask(systemPrompt, prompt, maxTokens);
         }
@@ -96,13 +96,13 @@ public final class HoganLoop {
      *
      * @return the decision, or empty if the reply was not a recognised intent.
      */
-    public java.util.Optional<HoganPrompts.Intent> route(String request) {
+    public Optional<HoganPrompts.Intent> route(String request) {
         try {
             // Any failure, including the model call throwing, comes back as empty.
             String reply = model.ask(NO_SYSTEM, HoganPrompts.routePrompt(request), ROUTE_TOKENS);
             return HoganPrompts.parseRoute(reply);
         } catch (Exception e) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
     }
 
@@ -110,7 +110,7 @@ public final class HoganLoop {
      * Answers a question in words - the reply Hogan gives when there is nothing to verify. It uses its own
      * system prompt and streams the reply to {@code onToken}.
      */
-    public String reply(String request, java.util.function.Consumer<String> onToken) throws Exception {
+    public String reply(String request, Consumer<String> onToken) throws Exception {
         return model.ask("Your name is Hogan. You are an assistant for the Zenvenex programming language. You answer questions about Zenvenex and write Zenvenex code that runs in AGR's REPL.",
                 HoganPrompts.replyPrompt(request), REPLY_TOKENS, onToken);
     }
@@ -131,7 +131,7 @@ public final class HoganLoop {
      * @param request what to write.
      * @param onToken receives each streamed piece of the write.
      */
-    public LoopResult write(String request, java.util.function.Consumer<String> onToken) {
+    public LoopResult write(String request, Consumer<String> onToken) {
         long started = System.currentTimeMillis();
         // Decided from the request text alone, before any model call.
         HoganPrompts.Destination destination = HoganPrompts.destinationOf(request);
