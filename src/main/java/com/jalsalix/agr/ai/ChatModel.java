@@ -487,7 +487,7 @@ public final class ChatModel implements AutoCloseable {
     private Path cacheFile() {
         if (cacheDir == null) return null;
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(modelPath.toAbsolutePath().toString().getBytes(StandardCharsets.UTF_8));
             // If the model file is missing, Files.size throws. The catch below then returns null
             // and the disk cache is off.
