@@ -548,7 +548,7 @@ public final class LlamaNative {
             MemorySegment tokenArray = arena.allocateFrom(INT, tokens);
             // The batch holds the address of tokenArray rather than a copy, so both are allocated
             // in the caller's arena and must outlive the decode call.
-            MemorySegment batch = (MemorySegment) batchGetOne.invokeExact((SegmentAllocator) arena, tokenArray, (int) tokens.length);
+            MemorySegment batch = (MemorySegment) batchGetOne.invokeExact((SegmentAllocator) arena, tokenArray, tokens.length);
             return (int) decode.invokeExact(context, batch);
         } catch (Throwable t) {
             throw wrap("llama_decode", t);
