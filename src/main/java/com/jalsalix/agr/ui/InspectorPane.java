@@ -240,8 +240,6 @@ public final class InspectorPane extends SplitPane {
 			}
 		});
 
-		VBox.setVgrow(this.classList, Priority.ALWAYS);
-
 		VBox box = new VBox(bar, this.classList);
 		VBox.setVgrow(this.classList, Priority.ALWAYS);
 		return box;
