@@ -383,7 +383,6 @@ public final class Parser {
   }
 
   private ZenvenexType annValue() throws Failure {
-    Tok t = peek();
     if (accept("[")) {
       ZenvenexList l = new ZenvenexList();
       while (!is("]")) {
@@ -394,7 +393,7 @@ public final class Parser {
       return l;
     }
     boolean neg = accept("-");
-    t = peek();
+    Tok t = peek();
     if (t.kind == INT || t.kind == DBL) {
       p++;
       if (!neg) return t.val;
