@@ -208,14 +208,14 @@ public class Engine {
 
   // ----- parsing -----
 
-  private astStatementList parse(String Src, String File, int FirstLine, boolean Script, String Prefix) throws zenvenexException {
+  private astStatementList parse(String Src, String File, int FirstLine, boolean Script, String Message) throws zenvenexException {
     try {
       astStatementList l = Parser.parse(Src == null ? "" : Src, File, FirstLine, Script);
       this.parseDiagnostics = new ArrayList<ParseDiagnostic>();
       return l;
     } catch (Parser.Failure f) {
       this.recordParseError(File, f);
-      throw new zenvenexException(Prefix != null ? Prefix : "Engine.evalLine: parse error in " + File + ": " + f.getMessage());
+      throw new zenvenexException(Message != null ? Message : "Engine.evalLine: parse error in " + File + ": " + f.getMessage());
     }
   }
 
