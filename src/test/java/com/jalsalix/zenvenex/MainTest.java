@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The issue's jobs, run through ZenvenexLang and Main.runApp as the command line joins them.
+ * Programs run through ZenvenexLang and Main.runApp as the command line joins them.
  */
 public class MainTest {
 

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The issue's jobs: the adapter in a child process, driven by lsp4j's client over stdio and TCP.
+ * The adapter in a child process, driven by lsp4j's client over stdio and TCP.
  */
 @Timeout(60)
 class DapTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4's jobs: scripts reach Java through the aji module, under the command line's security
+ * Scripts reach Java through the aji module, under the command line's security
  * managers, the sandbox's, and with jars loaded at run time.
  */
 public class AjiTest {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7's jobs: the fx module loads with no display, fx.fxApp opens a framed window whose
+ * The fx module loads with no display, fx.fxApp opens a framed window whose
  * show() lasts until its close button or fx.shutdown(), and a program using it ends.
  */
 class FxTest {
