@@ -200,7 +200,7 @@ public class CliUnitTestRunner extends UnitTestRunner {
         );
         // Daemon threads, worker and watchdog alike, so a leaked worker never keeps the JVM alive.
         worker.setDaemon(true);
-        java.util.Timer watchdog = new java.util.Timer("zenvenex-test-watchdog-" + test.getFunctionName(), true);
+        Timer watchdog = new Timer("zenvenex-test-watchdog-" + test.getFunctionName(), true);
         // Set before the watchdog's interrupt, so a worker that saw the interrupt and ended makes it
         // visible here once join returns.
         final boolean[] interrupted = new boolean[]{false};
