@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The issue's jobs through the fxgl modules as scripts use them. FXGL starts once per JVM (and
+ * The fxgl modules as scripts use them. FXGL starts once per JVM (and
  * standalone takes the toolkit), so each game runs in a child JVM under the test's display.
  */
 class FxglModulesTest {
