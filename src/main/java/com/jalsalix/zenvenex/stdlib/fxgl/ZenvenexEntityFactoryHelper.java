@@ -38,11 +38,10 @@ public class ZenvenexEntityFactoryHelper {
         // The callback is stored before the world map gets its entry, so by the time a spawn by
         // this name can reach dispatch, the factory already holds a callback for it.
         factory.putCallback(name, cb);
-        Map<String, Function<SpawnData, Entity>> spawners = accessSpawners(world);
         // The lambda captures only the factory and the name, and looks the callback up on each
         // spawn. A later putCallback with the same name therefore changes behaviour without
         // re-registering. put also replaces any spawner the world already had under this name.
-        spawners.put(name, (Function<SpawnData, Entity>) (data)
+        accessSpawners(world).put(name, (data)
                 -> ZenvenexEntityFactoryHelper.dispatch(factory, name, data)
         );
     }
@@ -54,8 +53,7 @@ public class ZenvenexEntityFactoryHelper {
         // The callback and the map entry are removed together. A map entry left without its
         // callback would make every spawn by this name throw in dispatch.
         factory.removeCallback(name);
-        Map<String, Function<SpawnData, Entity>> spawners = accessSpawners(world);
-        spawners.remove(name);
+        accessSpawners(world).remove(name);
     }
 
     /** Whether a spawner with this name is currently registered on
