@@ -1,7 +1,13 @@
 package com.jalsalix.zenvenex.stdlib.fxgl;
 
+import com.almasb.fxgl.app.scene.FXGLDefaultMenu;
+import com.almasb.fxgl.app.scene.FXGLIntroScene;
+import com.almasb.fxgl.app.scene.FXGLLoadingScene;
 import com.almasb.fxgl.app.scene.FXGLMenu;
 import com.almasb.fxgl.app.scene.FXGLStartupScene;
+import com.almasb.fxgl.app.scene.IntroScene;
+import com.almasb.fxgl.app.scene.LoadingScene;
+import com.almasb.fxgl.app.scene.MenuType;
 import com.almasb.fxgl.app.scene.SceneFactory;
 import com.almasb.fxgl.app.scene.StartupScene;
 import com.zenvenex.Engine;
@@ -58,43 +64,43 @@ public class ZenvenexSceneFactory extends SceneFactory {
     }
 
     @Override
-    public com.almasb.fxgl.app.scene.IntroScene newIntro() {
+    public IntroScene newIntro() {
         // The intro, loading and menu hooks take no arguments and follow the same fallback rule as
         // newStartup.
-        if (onIntro == null) return new com.almasb.fxgl.app.scene.FXGLIntroScene();
+        if (onIntro == null) return new FXGLIntroScene();
         ZenvenexType ret = onIntro.call(env, new ZenvenexList());
-        com.almasb.fxgl.app.scene.IntroScene s = unwrapAs(ret, com.almasb.fxgl.app.scene.IntroScene.class);
-        return s != null ? s : new com.almasb.fxgl.app.scene.FXGLIntroScene();
+        IntroScene s = unwrapAs(ret, IntroScene.class);
+        return s != null ? s : new FXGLIntroScene();
     }
 
     @Override
-    public com.almasb.fxgl.app.scene.LoadingScene newLoadingScene() {
-        if (onLoading == null) return new com.almasb.fxgl.app.scene.FXGLLoadingScene();
+    public LoadingScene newLoadingScene() {
+        if (onLoading == null) return new FXGLLoadingScene();
         ZenvenexType ret = onLoading.call(env, new ZenvenexList());
-        com.almasb.fxgl.app.scene.LoadingScene s = unwrapAs(ret, com.almasb.fxgl.app.scene.LoadingScene.class);
-        return s != null ? s : new com.almasb.fxgl.app.scene.FXGLLoadingScene();
+        LoadingScene s = unwrapAs(ret, LoadingScene.class);
+        return s != null ? s : new FXGLLoadingScene();
     }
 
     @Override
     public FXGLMenu newMainMenu() {
         // The main and game menus both default to FXGLDefaultMenu and differ only in the MenuType
         // passed.
-        if (onMainMenu == null) return new com.almasb.fxgl.app.scene.FXGLDefaultMenu(
-                com.almasb.fxgl.app.scene.MenuType.MAIN_MENU);
+        if (onMainMenu == null) return new FXGLDefaultMenu(
+                MenuType.MAIN_MENU);
         ZenvenexType ret = onMainMenu.call(env, new ZenvenexList());
         FXGLMenu m = unwrapAs(ret, FXGLMenu.class);
-        return m != null ? m : new com.almasb.fxgl.app.scene.FXGLDefaultMenu(
-                com.almasb.fxgl.app.scene.MenuType.MAIN_MENU);
+        return m != null ? m : new FXGLDefaultMenu(
+                MenuType.MAIN_MENU);
     }
 
     @Override
     public FXGLMenu newGameMenu() {
-        if (onGameMenu == null) return new com.almasb.fxgl.app.scene.FXGLDefaultMenu(
-                com.almasb.fxgl.app.scene.MenuType.GAME_MENU);
+        if (onGameMenu == null) return new FXGLDefaultMenu(
+                MenuType.GAME_MENU);
         ZenvenexType ret = onGameMenu.call(env, new ZenvenexList());
         FXGLMenu m = unwrapAs(ret, FXGLMenu.class);
-        return m != null ? m : new com.almasb.fxgl.app.scene.FXGLDefaultMenu(
-                com.almasb.fxgl.app.scene.MenuType.GAME_MENU);
+        return m != null ? m : new FXGLDefaultMenu(
+                MenuType.GAME_MENU);
     }
 
     /**
