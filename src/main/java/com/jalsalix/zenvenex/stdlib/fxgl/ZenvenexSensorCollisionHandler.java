@@ -1,9 +1,14 @@
 package com.jalsalix.zenvenex.stdlib.fxgl;
 
+import com.almasb.fxgl.entity.Entity;
 import com.almasb.fxgl.physics.SensorCollisionHandler;
+import com.zenvenex.Engine;
 import com.zenvenex.Environment;
+import com.zenvenex.ast.astClass;
+import com.zenvenex.ast.zenvenexException;
 import com.zenvenex.types.ZenvenexCallback;
 import com.zenvenex.types.ZenvenexList;
+import com.zenvenex.types.ZenvenexObject;
 import com.jalsalix.zenvenex.stdlib.ZenvenexJavaObject;
 
 /**
@@ -29,17 +34,17 @@ public class ZenvenexSensorCollisionHandler extends SensorCollisionHandler {
     public void setOnCollisionEnd(ZenvenexCallback cb) { this.onEnd = cb; }
 
     @Override
-    protected void onCollisionBegin(com.almasb.fxgl.entity.Entity other) {
+    protected void onCollisionBegin(Entity other) {
         dispatch(onBegin, other);
     }
 
     @Override
-    protected void onCollision(com.almasb.fxgl.entity.Entity other) {
+    protected void onCollision(Entity other) {
         dispatch(onActive, other);
     }
 
     @Override
-    protected void onCollisionEnd(com.almasb.fxgl.entity.Entity other) {
+    protected void onCollisionEnd(Entity other) {
         dispatch(onEnd, other);
     }
 
@@ -47,25 +52,25 @@ public class ZenvenexSensorCollisionHandler extends SensorCollisionHandler {
      * Begin, ongoing and end events share this path. Each one is a no-op while its callback is
      * unset.
      */
-    private void dispatch(ZenvenexCallback cb, com.almasb.fxgl.entity.Entity other) {
+    private void dispatch(ZenvenexCallback cb, Entity other) {
         if (cb == null) return;
         ZenvenexList args = new ZenvenexList();
         args.add(wrapEntity(other));
         cb.call(env, args);
     }
 
-    private com.zenvenex.types.ZenvenexObject wrapEntity(com.almasb.fxgl.entity.Entity e) {
-        com.zenvenex.Engine eng = env.getEngine();
+    private ZenvenexObject wrapEntity(Entity e) {
+        Engine eng = env.getEngine();
         try {
             // When a script class named "Entity" is loaded, the entity arrives as an instance of
             // it with the Java wrapper in member "obj". Otherwise it arrives as a bare
             // ZenvenexJavaObject. Callbacks see whichever shape the loaded classes produce.
             if (eng.getClasses().containsKey("Entity")) {
-                com.zenvenex.ast.astClass ac = env.getClassByName("Entity");
+                astClass ac = env.getClassByName("Entity");
                 // The script class is instantiated with an empty argument list; the Java entity is
                 // attached afterwards.
-                com.zenvenex.types.ZenvenexObject ao = (com.zenvenex.types.ZenvenexObject) ac.instantiate(env, false, new ZenvenexList());
-                com.zenvenex.types.ZenvenexObject ajoHolder = eng.instantiateObject("ZenvenexJavaObject");
+                ZenvenexObject ao = (ZenvenexObject) ac.instantiate(env, false, new ZenvenexList());
+                ZenvenexObject ajoHolder = eng.instantiateObject("ZenvenexJavaObject");
                 ZenvenexJavaObject ajo = (ZenvenexJavaObject) ajoHolder.getExternObject();
                 ajo.setObj(e);
                 // The entity must be non-null because getClass() is called on it.
@@ -73,13 +78,13 @@ public class ZenvenexSensorCollisionHandler extends SensorCollisionHandler {
                 ao.getMembers().add("obj", ajoHolder);
                 return ao;
             } else {
-                com.zenvenex.types.ZenvenexObject ao = eng.instantiateObject("ZenvenexJavaObject");
+                ZenvenexObject ao = eng.instantiateObject("ZenvenexJavaObject");
                 ZenvenexJavaObject ajo = (ZenvenexJavaObject) ao.getExternObject();
                 ajo.setObj(e);
                 ajo.setName(e.getClass().getName());
                 return ao;
             }
-        } catch (com.zenvenex.ast.zenvenexException ex) {
+        } catch (zenvenexException ex) {
             // Rethrown unchecked because the collision overrides cannot declare zenvenexException.
             throw new RuntimeException(ex);
         }
