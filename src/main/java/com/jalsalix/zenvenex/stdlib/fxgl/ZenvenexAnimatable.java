@@ -88,8 +88,7 @@ public class ZenvenexAnimatable implements Animatable {
         // next call to the same getter.
         if (cb == null) return new SimpleDoubleProperty(0.0);
         // The callback runs, with no arguments, every time the getter is called.
-        ZenvenexType ret = cb.call(env, new ZenvenexList());
-        DoubleProperty p = unwrapDoubleProperty(ret);
+        DoubleProperty p = unwrapDoubleProperty(cb.call(env, new ZenvenexList()));
         return p != null ? p : new SimpleDoubleProperty(0.0);
     }
 

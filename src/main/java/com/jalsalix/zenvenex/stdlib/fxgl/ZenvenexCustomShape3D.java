@@ -44,8 +44,7 @@ public class ZenvenexCustomShape3D extends CustomShape3D {
         }
         // The callback is called with no arguments. Its result is used only if it unwraps to a
         // Mesh.
-        ZenvenexType ret = onCreateMeshCb.call(env, new ZenvenexList());
-        Mesh m = unwrapMesh(ret);
+        Mesh m = unwrapMesh(onCreateMeshCb.call(env, new ZenvenexList()));
         return m != null ? m : new TriangleMesh();
     }
 

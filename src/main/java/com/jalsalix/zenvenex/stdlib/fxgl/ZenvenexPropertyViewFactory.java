@@ -47,8 +47,7 @@ public class ZenvenexPropertyViewFactory implements PropertyViewFactory {
         ZenvenexList args = new ZenvenexList();
         args.add(wrap(value));
         // The script's return value becomes the view and must be a wrapped Node; see unwrapNode.
-        ZenvenexType ret = onMakeViewCb.call(env, args);
-        return unwrapNode(ret);
+        return unwrapNode(onMakeViewCb.call(env, args));
     }
 
     @Override

@@ -56,10 +56,9 @@ public class ZenvenexSceneFactory extends SceneFactory {
         // The callback receives width then height as two integer arguments, in that order.
         args.add(new ZenvenexInt(width));
         args.add(new ZenvenexInt(height));
-        ZenvenexType ret = onStartup.call(env, args);
         // A null, non-scene or wrong-type return falls back to the default scene instead of
         // failing.
-        StartupScene s = unwrapAs(ret, StartupScene.class);
+        StartupScene s = unwrapAs(onStartup.call(env, args), StartupScene.class);
         return s != null ? s : new FXGLStartupScene(width, height);
     }
 
@@ -68,16 +67,14 @@ public class ZenvenexSceneFactory extends SceneFactory {
         // The intro, loading and menu hooks take no arguments and follow the same fallback rule as
         // newStartup.
         if (onIntro == null) return new FXGLIntroScene();
-        ZenvenexType ret = onIntro.call(env, new ZenvenexList());
-        IntroScene s = unwrapAs(ret, IntroScene.class);
+        IntroScene s = unwrapAs(onIntro.call(env, new ZenvenexList()), IntroScene.class);
         return s != null ? s : new FXGLIntroScene();
     }
 
     @Override
     public LoadingScene newLoadingScene() {
         if (onLoading == null) return new FXGLLoadingScene();
-        ZenvenexType ret = onLoading.call(env, new ZenvenexList());
-        LoadingScene s = unwrapAs(ret, LoadingScene.class);
+        LoadingScene s = unwrapAs(onLoading.call(env, new ZenvenexList()), LoadingScene.class);
         return s != null ? s : new FXGLLoadingScene();
     }
 
@@ -87,8 +84,7 @@ public class ZenvenexSceneFactory extends SceneFactory {
         // passed.
         if (onMainMenu == null) return new FXGLDefaultMenu(
                 MenuType.MAIN_MENU);
-        ZenvenexType ret = onMainMenu.call(env, new ZenvenexList());
-        FXGLMenu m = unwrapAs(ret, FXGLMenu.class);
+        FXGLMenu m = unwrapAs(onMainMenu.call(env, new ZenvenexList()), FXGLMenu.class);
         return m != null ? m : new FXGLDefaultMenu(
                 MenuType.MAIN_MENU);
     }
@@ -97,8 +93,7 @@ public class ZenvenexSceneFactory extends SceneFactory {
     public FXGLMenu newGameMenu() {
         if (onGameMenu == null) return new FXGLDefaultMenu(
                 MenuType.GAME_MENU);
-        ZenvenexType ret = onGameMenu.call(env, new ZenvenexList());
-        FXGLMenu m = unwrapAs(ret, FXGLMenu.class);
+        FXGLMenu m = unwrapAs(onGameMenu.call(env, new ZenvenexList()), FXGLMenu.class);
         return m != null ? m : new FXGLDefaultMenu(
                 MenuType.GAME_MENU);
     }

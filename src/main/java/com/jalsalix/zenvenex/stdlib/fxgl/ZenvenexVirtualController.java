@@ -43,8 +43,7 @@ public class ZenvenexVirtualController extends VirtualController {
         ZenvenexList args = new ZenvenexList();
         args.add(new ZenvenexString(btn.name()));
 
-        ZenvenexType ret = onCreateViewCb.call(env, args);
-        Node n = unwrapNode(ret);
+        Node n = unwrapNode(onCreateViewCb.call(env, args));
         return n != null ? n : new Group();
     }
 

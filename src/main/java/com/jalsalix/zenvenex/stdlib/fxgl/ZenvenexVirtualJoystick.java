@@ -40,8 +40,7 @@ public class ZenvenexVirtualJoystick extends VirtualJoystick {
         }
         // The callback runs on every call, so a changing center is picked up each time. Nothing is
         // cached.
-        ZenvenexType ret = onGetCenterCb.call(env, new ZenvenexList());
-        Point2D p = unwrapPoint(ret);
+        Point2D p = unwrapPoint(onGetCenterCb.call(env, new ZenvenexList()));
         return p != null ? p : Point2D.ZERO;
     }
 

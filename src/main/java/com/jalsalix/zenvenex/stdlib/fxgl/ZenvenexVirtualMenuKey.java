@@ -43,8 +43,7 @@ public class ZenvenexVirtualMenuKey extends VirtualMenuKey {
             return new Group();
         }
 
-        ZenvenexType ret = onCreateViewCb.call(env, new ZenvenexList());
-        Node n = unwrapNode(ret);
+        Node n = unwrapNode(onCreateViewCb.call(env, new ZenvenexList()));
         return n != null ? n : new Group();
     }
 
