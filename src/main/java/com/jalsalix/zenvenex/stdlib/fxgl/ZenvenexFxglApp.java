@@ -251,8 +251,7 @@ public class ZenvenexFxglApp extends GameApplication {
             ac.setExtern(false);
             ZenvenexObject ao = (ZenvenexObject) ac.instantiate(env, false, new ZenvenexList());
             ac.setExtern(true);
-            ZenvenexGameSettings backing = new ZenvenexGameSettings(target);
-            ao.setExternObject(backing);
+            ao.setExternObject(new ZenvenexGameSettings(target));
             return ao;
         } catch (zenvenexException e) {
             throw new RuntimeException(e);
