@@ -73,11 +73,11 @@ public class ZenvenexFxgl {
      * @throws zenvenexException if no game runs or GameScene is not defined
      */
     public ZenvenexType getGameScene(Environment Env, ArrayList<ZenvenexType> Args) throws zenvenexException {
-        astClass c = Env.getClassByName("GameScene");
-        if (c == null) throw new zenvenexException("fxgl.getGameScene(): class 'GameScene' not found; include fxgl.GameScene.");
-        ZenvenexList a = new ZenvenexList();
-        a.add(ZenvenexJavaObject.wrap(Env, FXGL.getGameScene()));
-        return c.instantiate(Env, false, a);
+        astClass sceneClass = Env.getClassByName("GameScene");
+        if (sceneClass == null) throw new zenvenexException("fxgl.getGameScene(): class 'GameScene' not found; include fxgl.GameScene.");
+        ZenvenexList args = new ZenvenexList();
+        args.add(ZenvenexJavaObject.wrap(Env, FXGL.getGameScene()));
+        return sceneClass.instantiate(Env, false, args);
     }
 
     /**
@@ -92,27 +92,27 @@ public class ZenvenexFxgl {
      */
     public ZenvenexType bridge(Environment Env, ArrayList<ZenvenexType> Args) throws zenvenexException {
         String name = (String) arg(Args, 0, String.class);
-        Constructor<?>[] ks;
+        Constructor<?>[] ctors;
         try {
-            ks = Class.forName(ZenvenexFxgl.class.getPackageName() + "." + name).getConstructors();
+            ctors = Class.forName(ZenvenexFxgl.class.getPackageName() + "." + name).getConstructors();
         } catch (ClassNotFoundException e) {
             throw new zenvenexException("fxgl.bridge(): no class '" + name + "'.");
         }
-        Arrays.sort(ks, Comparator.comparing((Constructor<?> k) -> !takesEnv(k)));
-        for (Constructor<?> k : ks) {
-            Class<?>[] p = k.getParameterTypes();
-            int off = takesEnv(k) ? 1 : 0;
-            if (p.length - off != Args.size() - 1) continue;
-            Object[] a = new Object[p.length];
-            if (off == 1) a[0] = Env;
+        Arrays.sort(ctors, Comparator.comparing((Constructor<?> ctor) -> !takesEnv(ctor)));
+        for (Constructor<?> ctor : ctors) {
+            Class<?>[] params = ctor.getParameterTypes();
+            int off = takesEnv(ctor) ? 1 : 0;
+            if (params.length - off != Args.size() - 1) continue;
+            Object[] javaArgs = new Object[params.length];
+            if (off == 1) javaArgs[0] = Env;
             boolean fits = true;
-            for (int i = off; i < p.length && fits; i++) {
-                a[i] = toJava(Args.get(i - off + 1), p[i]);
-                fits = a[i] != NO;
+            for (int i = off; i < params.length && fits; i++) {
+                javaArgs[i] = toJava(Args.get(i - off + 1), params[i]);
+                fits = javaArgs[i] != NO;
             }
             if (!fits) continue;
             try {
-                return ZenvenexJavaObject.wrap(Env, k.newInstance(a));
+                return ZenvenexJavaObject.wrap(Env, ctor.newInstance(javaArgs));
             } catch (InvocationTargetException e) {
                 throw new zenvenexException("fxgl.bridge(): " + name + ": " + e.getCause());
             } catch (ReflectiveOperationException e) {
@@ -136,15 +136,15 @@ public class ZenvenexFxgl {
     /** Converts a script value for a Java parameter type; NO when it does not fit. */
     private static Object toJava(ZenvenexType V, Class<?> T) {
         if (V.isNull()) return T.isPrimitive() ? NO : null;
-        Class<?> t = MethodType.methodType(T).wrap().returnType();
-        Object j;
-        if (V instanceof ZenvenexString) j = ((ZenvenexString) V).getValue();
-        else if (V instanceof ZenvenexBool) j = ((ZenvenexBool) V).getValue();
-        else if (V instanceof ZenvenexInt) j = t == Integer.class ? (Object) (int) ((ZenvenexInt) V).getValue()
-            : t == Double.class ? (Object) (double) ((ZenvenexInt) V).getValue() : (Object) ((ZenvenexInt) V).getValue();
-        else if (V instanceof ZenvenexDouble) j = ((ZenvenexDouble) V).getValue();
-        else j = ZenvenexJavaObject.unwrap(V);
-        if (t.isInstance(j)) return j;
+        Class<?> boxed = MethodType.methodType(T).wrap().returnType();
+        Object value;
+        if (V instanceof ZenvenexString) value = ((ZenvenexString) V).getValue();
+        else if (V instanceof ZenvenexBool) value = ((ZenvenexBool) V).getValue();
+        else if (V instanceof ZenvenexInt) value = boxed == Integer.class ? (Object) (int) ((ZenvenexInt) V).getValue()
+            : boxed == Double.class ? (Object) (double) ((ZenvenexInt) V).getValue() : (Object) ((ZenvenexInt) V).getValue();
+        else if (V instanceof ZenvenexDouble) value = ((ZenvenexDouble) V).getValue();
+        else value = ZenvenexJavaObject.unwrap(V);
+        if (boxed.isInstance(value)) return value;
         // Callbacks (and other script values a bridge takes) go as they are.
         return T.isInstance(V) ? V : NO;
     }
